@@ -32,22 +32,25 @@ public class MessagePacketFacade implements Logging {
 	 * @param notify true to tell the listeners; false when the views are refreshed afterwards
 	 */
 	public void addMessage(MessagePacket message, boolean notify) {
-		MessageDBConnection dbcon = new MessageDBConnection();
-		try {
-			MessagePacketDAO dao = new MessagePacketDAO(dbcon);
-			dao.addMessage(message);
-			// The ID is needed to delete or mark the message later.
-			message.setMessageID(dao.getMaxMessageID());
-			dbcon.commit();
-		} catch (Exception e) {
-			dbcon.rollback();
-			String msg = Messages.getString("MessagePacketFacade.0"); //$NON-NLS-1$
-			logger.fatal(msg, e);
-			BtsPlugin.getInstance().errorlog(msg, e);
-			return;
-		} finally {
-			dbcon.close();
-			dbcon = null;
+		// One message at a time, so the highest ID read back is the one just inserted.
+		synchronized (MessagePacketFacade.class) {
+			MessageDBConnection dbcon = new MessageDBConnection();
+			try {
+				MessagePacketDAO dao = new MessagePacketDAO(dbcon);
+				dao.addMessage(message);
+				// The ID is needed to delete or mark the message later.
+				message.setMessageID(dao.getMaxMessageID());
+				dbcon.commit();
+			} catch (Exception e) {
+				dbcon.rollback();
+				String msg = Messages.getString("MessagePacketFacade.0"); //$NON-NLS-1$
+				logger.fatal(msg, e);
+				BtsPlugin.getInstance().errorlog(msg, e);
+				return;
+			} finally {
+				dbcon.close();
+				dbcon = null;
+			}
 		}
 
 		if (notify) {

@@ -36,7 +36,7 @@ class MulticastServer implements Runnable,Logging {
 		Request request = null;
 		boolean active = true;
 
-		while (active) {
+		while (active && multicastSocket != null) {
 			try {
 				byte[] buf = new byte[1024];
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);

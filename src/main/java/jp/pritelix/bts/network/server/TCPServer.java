@@ -26,7 +26,7 @@ class TCPServer implements Runnable, Logging {
 
 	public void run() {
 		boolean active = true;
-		while (active) {
+		while (active && serverSocket != null) {
 			try {
 				Request request = null;
 				Socket socket = serverSocket.accept();

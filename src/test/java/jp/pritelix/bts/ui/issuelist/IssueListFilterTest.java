@@ -69,6 +69,8 @@ public class IssueListFilterTest {
 
 	@Test
 	public void sortedByTheClickedColumnAndReversedByASecondClick() {
+		filtered(d -> {
+		});
 		Bts.ui(() -> view.getViewer().getTable().getColumn(2).notifyListeners(SWT.Selection, new Event()));
 		assertEquals(Arrays.asList("alpha crash", "beta slow", "gamma"), titles());
 		Bts.ui(() -> view.getViewer().getTable().getColumn(2).notifyListeners(SWT.Selection, new Event()));

@@ -76,6 +76,7 @@ public class MessageListViewTest {
 		for (int i = 0; i < all.length; i++) {
 			facade.deleteByMessageID(all[i]);
 		}
+		((MessageListViewContentProvider) view.getViewer().getContentProvider()).refresh(null);
 		// Opening the project rebuilt the member list; only the test members stay.
 		ClientList.clear();
 		member("127.0.0.2", "bob", BtsPreference.getInstance().getTCPPort());
@@ -137,7 +138,7 @@ public class MessageListViewTest {
 
 	@Test
 	public void attachmentIsDownloaded() throws Exception {
-		File file = File.createTempFile("h5", ".txt");
+		File file = File.createTempFile("h5in", ".txt");
 		byte[] data = "attached bytes".getBytes("UTF-8");
 		Files.write(file.toPath(), data);
 		send("with file", file.getPath(), "bob");

@@ -188,12 +188,11 @@ public class NavigatorViewTest {
 		assertEquals(2, release.getCategoryNode("Bug").getChildCount());
 		assertEquals(3, release.getChildCount());
 
-		IssueListView issues = BtsPlugin.getInstance().getIssueView();
 		int[] rows = new int[2];
 		select(release.getCategoryNode("Bug"));
-		Bts.ui(() -> rows[0] = issues.getViewer().getTable().getItemCount());
+		Bts.ui(() -> rows[0] = issueRows());
 		select(node(ssid).getDraftNode());
-		Bts.ui(() -> rows[1] = issues.getViewer().getTable().getItemCount());
+		Bts.ui(() -> rows[1] = issueRows());
 		assertEquals(2, rows[0]);
 		assertEquals(0, rows[1]);
 	}
@@ -210,6 +209,11 @@ public class NavigatorViewTest {
 		ProjectNode[] found = new ProjectNode[1];
 		Bts.ui(() -> found[0] = (ProjectNode) ((BtsTreeNode) view.getViewer().getInput()).getChild(ssid));
 		return found[0];
+	}
+
+	private static int issueRows() {
+		IssueListView issues = BtsPlugin.getInstance().getIssueView();
+		return issues.getViewer().getTable().getItemCount();
 	}
 
 	private static ProjectConfigDialog dialogOf(Shell shell) {
