@@ -221,15 +221,12 @@ public class IssueActionsTest {
 		Bts.uiAsync(() -> action.run());
 		Bts.press(dialog(jp.pritelix.bts.ui.editor.Messages.getString("VoteDialog.0")),
 				jp.pritelix.bts.ui.editor.Messages.getString("VoteDialog.6"));
-		Bts.sleep(500);
-		// The vote is also broadcast (voteAdd). Here the own datagram comes back from 0.0.0.0, so
-		// this workbench's voteAdd server may count it once more: at least one vote is stored.
-		int sum = new VoteDAOFacade().getSum(released.getFingerPrint());
-		assertTrue(String.valueOf(sum), sum >= 1);
+		// the broadcast voteAdd comes back to this host, whose server drops it: one vote
+		Bts.sleep(1500);
+		assertEquals(1, new VoteDAOFacade().getSum(released.getFingerPrint()));
 		final String[] text = new String[1];
 		Bts.ui(() -> text[0] = link[0].getText());
-		int shown = Integer.parseInt(text[0].replaceAll("[^0-9]", ""));
-		assertTrue(text[0], shown >= 1 && shown <= sum);
+		assertEquals(text[0], 1, Integer.parseInt(text[0].replaceAll("[^0-9]", "")));
 		assertEquals("tester", new VoteDAOFacade().get(released.getFingerPrint())[0].getVoteUser());
 	}
 
