@@ -104,17 +104,7 @@ public class AttachmentDAO extends DataBaseAccessor {
 			param.add(fingerPrint);
 			param.add(type);
 
-			Class c = beanClass;
-			if (c == null) {
-				try {
-					c = Class.forName("jp.pritelix.bts.data.Attachment");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				beanClass = c;
-			}
-
-			ResultSetHandler rsh = new BeanListHandler(c);
+			ResultSetHandler rsh = new BeanListHandler(Attachment.class);
 			List result = (List) new QueryRunner().query(con, SELECT_BY_FINGERPRINT, param.toArray(), rsh);
 			return new ArrayList(result);
 		} catch (Exception e) {
@@ -152,6 +142,4 @@ public class AttachmentDAO extends DataBaseAccessor {
 			throw new BtsDBException(e);
 		}
 	}
-
-	static Class beanClass = null;
 }

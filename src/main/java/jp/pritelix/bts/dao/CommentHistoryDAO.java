@@ -107,17 +107,7 @@ public class CommentHistoryDAO extends DataBaseAccessor {
 			param.add(fingerPrint);
 			param.add(type);
 
-			Class c = beanClass;
-			if (c == null) {
-				try {
-					c = Class.forName("jp.pritelix.bts.data.CommentHistory");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				beanClass = c;
-			}
-
-			ResultSetHandler rsh = new BeanListHandler(c);
+			ResultSetHandler rsh = new BeanListHandler(CommentHistory.class);
 			List result = (List) new QueryRunner().query(con, SELECT_BY_FINGERPRINT, param.toArray(), rsh);
 			comments = (CommentHistory[]) result.toArray(comments);
 		} catch (Exception e) {
@@ -134,6 +124,4 @@ public class CommentHistoryDAO extends DataBaseAccessor {
 			throw new BtsDBException(e);
 		}
 	}
-
-	static Class beanClass = null;
 }

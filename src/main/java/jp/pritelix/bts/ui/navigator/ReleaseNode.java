@@ -58,15 +58,9 @@ public class ReleaseNode extends BtsTreeNode implements IChildCountNode, ISecond
 	 * @return カテゴリノード、ない場合 null
 	 */
 	public CategoryNode getCategoryNode(String category) {
-		// Categories are found by their text; a null category matches no node, so the caller
+		// A category node's key is its text; a null category matches no node, so the caller
 		// creates one.
-		for (int idx = 0; idx < children.size(); idx++) {
-			CategoryNode node = (CategoryNode) children.get(idx);
-			if (node.getTextName().equals(category)) {
-				return node;
-			}
-		}
-		return null;
+		return (CategoryNode) getChild(category);
 	}
 
 	/**
