@@ -4,8 +4,6 @@ import java.util.Date;
 import java.util.List;
 
 import jp.pritelix.bts.connection.IssueDBConnection;
-import jp.pritelix.bts.dao.AttachmentDAO;
-import jp.pritelix.bts.dao.CommentHistoryDAO;
 import jp.pritelix.bts.dao.IssueDAO;
 import jp.pritelix.bts.dao.IssueHistoryDAO;
 import jp.pritelix.bts.data.Issue;
@@ -30,9 +28,9 @@ public class ReceiveGarbageIssueFacade implements Logging {
 	private Issue receiveIssue;
 
 	/**
-	 * Moves the local released issue of the received one to the garbage box, like
-	 * SendIssueFacade.garbageByFingerPrint: an older garbage copy is deleted, the released rows
-	 * become garbage rows and the received garbage history (the first one) is added. Without a
+	 * Moves the local released issue of the received one to the garbage box, as
+	 * SendIssueFacade.garbageByFingerPrint does: an older garbage copy is deleted, the released
+	 * rows become garbage rows and the received garbage history (the first one) is added. Without a
 	 * local released issue nothing changes.
 	 * @param receiveIssue the received garbage issue
 	 * @throws BtsException when the issue cannot be moved; nothing is changed then
@@ -48,33 +46,18 @@ public class ReceiveGarbageIssueFacade implements Logging {
 		IssueDBConnection dbcon = new IssueDBConnection();
 		try {
 			IssueDAO issueDAO = new IssueDAO(dbcon);
-			IssueHistoryDAO historyDAO = new IssueHistoryDAO(dbcon);
-			CommentHistoryDAO commentDAO = new CommentHistoryDAO(dbcon);
-			AttachmentDAO attachmentDAO = new AttachmentDAO(dbcon);
 
 			releaseIssue = issueDAO.getByFingerPrint(fingerPrint, "R"); //$NON-NLS-1$
 			if (releaseIssue == null) {
 				return;
 			}
 
-			// Only one garbage copy per fingerprint is kept.
-			oldGarbageIssue = issueDAO.getByFingerPrint(fingerPrint, "G"); //$NON-NLS-1$
-			if (oldGarbageIssue != null) {
-				issueDAO.deleteByFingerPrint(fingerPrint, "G"); //$NON-NLS-1$
-				AttachmentFacade.deleteAll(fingerPrint, "G", dbcon); //$NON-NLS-1$
-				historyDAO.deleteByFingerPrint(fingerPrint, "G"); //$NON-NLS-1$
-				commentDAO.deleteByFingerPrint(fingerPrint, "G"); //$NON-NLS-1$
-			}
-
-			issueDAO.changeGarbageVersion(fingerPrint);
-			attachmentDAO.changeGarbageVersion(fingerPrint);
-			historyDAO.changeGarbageVersion(fingerPrint);
-			commentDAO.changeGarbageVersion(fingerPrint);
+			oldGarbageIssue = SendIssueFacade.changeGarbageVersion(fingerPrint, dbcon);
 
 			// The histories come newest first, so the first one records the move.
 			IssueHistory[] histories = receiveIssue.getIssueHistories();
 			if (histories != null && histories.length != 0) {
-				historyDAO.addHistory(histories[0]);
+				new IssueHistoryDAO(dbcon).addHistory(histories[0]);
 			}
 
 			garbageIssue = issueDAO.getByFingerPrint(fingerPrint, "G"); //$NON-NLS-1$

@@ -249,27 +249,7 @@ public class SendIssueFacade implements Logging {
 		IssueDBConnection dbcon = new IssueDBConnection();
 		
 		try {
-			IssueDAO issueDAO = new IssueDAO(dbcon);
-			IssueHistoryDAO historyDAO = new IssueHistoryDAO(dbcon);
-			CommentHistoryDAO commentHistoryDAO = new CommentHistoryDAO(dbcon);
-			
-			Issue garbageIssue = issueDAO.getByFingerPrint(fingerPrint, "G");
-			
-			// Only one garbage copy per fingerprint is kept. The old "G" rows of every table are
-			// removed first so the version change below does not collide with them.
-			if (garbageIssue != null) {
-				issueDAO.deleteByFingerPrint(fingerPrint, "G");
-				AttachmentFacade.deleteAll(fingerPrint, "G", dbcon);
-				historyDAO.deleteByFingerPrint(fingerPrint, "G");
-				commentHistoryDAO.deleteByFingerPrint(fingerPrint, "G");
-			}
-			
-			issueDAO.changeGarbageVersion(fingerPrint);
-
-			AttachmentDAO attachmentDAO = new AttachmentDAO(dbcon);
-			attachmentDAO.changeGarbageVersion(fingerPrint);
-			historyDAO.changeGarbageVersion(fingerPrint);
-			commentHistoryDAO.changeGarbageVersion(fingerPrint);
+			changeGarbageVersion(fingerPrint, dbcon);
 			// Runs after the version change, so the history is reloaded with the type carried by
 			// the given history entry.
 			registHistory(new IssueHistory[]{ history }, dbcon);
@@ -285,5 +265,35 @@ public class SendIssueFacade implements Logging {
 			dbcon.close();
 			dbcon = null;
 		}
+	}
+
+	/**
+	 * Changes the released rows of the issue in every table to garbage rows, in the caller's
+	 * transaction; ReceiveGarbageIssueFacade uses it too.
+	 * @return the garbage copy that was there before and is deleted, or null
+	 */
+	static Issue changeGarbageVersion(String fingerPrint, IssueDBConnection dbcon) throws Exception {
+		IssueDAO issueDAO = new IssueDAO(dbcon);
+		IssueHistoryDAO historyDAO = new IssueHistoryDAO(dbcon);
+		CommentHistoryDAO commentHistoryDAO = new CommentHistoryDAO(dbcon);
+		
+		Issue garbageIssue = issueDAO.getByFingerPrint(fingerPrint, "G");
+		
+		// Only one garbage copy per fingerprint is kept. The old "G" rows of every table are
+		// removed first so the version change below does not collide with them.
+		if (garbageIssue != null) {
+			issueDAO.deleteByFingerPrint(fingerPrint, "G");
+			AttachmentFacade.deleteAll(fingerPrint, "G", dbcon);
+			historyDAO.deleteByFingerPrint(fingerPrint, "G");
+			commentHistoryDAO.deleteByFingerPrint(fingerPrint, "G");
+		}
+		
+		issueDAO.changeGarbageVersion(fingerPrint);
+
+		AttachmentDAO attachmentDAO = new AttachmentDAO(dbcon);
+		attachmentDAO.changeGarbageVersion(fingerPrint);
+		historyDAO.changeGarbageVersion(fingerPrint);
+		commentHistoryDAO.changeGarbageVersion(fingerPrint);
+		return garbageIssue;
 	}
 }
