@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -15,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -24,7 +22,6 @@ import java.util.List;
 import jp.pritelix.bts.command.client.Ping;
 import jp.pritelix.bts.command.client.SendIssue;
 import jp.pritelix.bts.command.client.SendMessage;
-import jp.pritelix.bts.data.Attachment;
 import jp.pritelix.bts.data.CommentHistory;
 import jp.pritelix.bts.data.Issue;
 import jp.pritelix.bts.data.IssueHistory;
@@ -138,7 +135,7 @@ public class TcpCommandTest {
 		List garbageHeader = new ArrayList();
 		Issue same = store(issue("same", 1));
 		Issue newer = issue("newer", 2);
-		newer.setAttachmentList(attachment(newer, "attached"));
+		newer.setAttachmentList(Bts.attachment(newer, "attached"));
 		store(newer);
 		new VoteDAOFacade().addVote(vote(newer));
 		Issue missing = store(issue("missing", 1));
@@ -334,20 +331,6 @@ public class TcpCommandTest {
 		moved.setType("G");
 		new SendIssueFacade().garbageByFingerPrint(issue.getFingerPrint(), moved);
 		return issue;
-	}
-
-	private static ArrayList attachment(Issue issue, String text) throws Exception {
-		File file = new File(Files.createTempDirectory("h2").toFile(), "note.txt");
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		Attachment attachment = new Attachment();
-		attachment.setFingerPrint(issue.getFingerPrint());
-		attachment.setType("R");
-		attachment.setRealPath(file.getPath());
-		attachment.setDisplayName(file.getName());
-		attachment.setRegisted(false);
-		ArrayList list = new ArrayList();
-		list.add(attachment);
-		return list;
 	}
 
 	private static Vote vote(Issue issue) {

@@ -186,18 +186,7 @@ public class IssuePersistenceTest {
 		issue.setFingerPrint(fingerPrint);
 		fill(issue);
 		issue.setTitle(title);
-
-		File file = new File(Files.createTempDirectory("h1-").toFile(), "note.txt");
-		Files.write(file.toPath(), attached.getBytes("UTF-8"));
-		Attachment attachment = new Attachment();
-		attachment.setFingerPrint(issue.getFingerPrint());
-		attachment.setType("R");
-		attachment.setRealPath(file.getPath());
-		attachment.setDisplayName(file.getName());
-		attachment.setRegisted(false);
-		ArrayList list = new ArrayList();
-		list.add(attachment);
-		issue.setAttachmentList(list);
+		issue.setAttachmentList(Bts.attachment(issue, attached));
 		return issue;
 	}
 

@@ -1,6 +1,7 @@
 package jp.pritelix.bts.test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +19,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
+import jp.pritelix.bts.data.Attachment;
 import jp.pritelix.bts.data.CurrentProject;
+import jp.pritelix.bts.data.Issue;
 import jp.pritelix.bts.facade.DatabaseInitializer;
 import jp.pritelix.bts.ui.action.CloseProjectAction;
 import jp.pritelix.bts.ui.action.OpenProjectAction;
@@ -237,6 +240,21 @@ public class Bts {
 				close.run();
 			}
 		});
+	}
+
+	/** A released issue's list of one attachment: a new file holding text, as the editor adds it. */
+	public static ArrayList attachment(Issue issue, String text) throws Exception {
+		File file = new File(Files.createTempDirectory("bts").toFile(), "note.txt");
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		Attachment attachment = new Attachment();
+		attachment.setFingerPrint(issue.getFingerPrint());
+		attachment.setType("R");
+		attachment.setRealPath(file.getPath());
+		attachment.setDisplayName(file.getName());
+		attachment.setRegisted(false);
+		ArrayList list = new ArrayList();
+		list.add(attachment);
+		return list;
 	}
 
 	/** The workbench window, for tests of the views. */
