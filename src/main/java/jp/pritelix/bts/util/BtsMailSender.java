@@ -111,7 +111,7 @@ public class BtsMailSender implements Runnable {
 
                 public void run () {
 
-                    MessageDialog.openError (BtsPlugin.getInstance().getActiveEditor().getSite ().getShell (),
+                    MessageDialog.openError (BtsPlugin.getInstance().getShell (),
                                              Messages.getString("BtsMailSender.0"), //$NON-NLS-1$
                                              Messages.getString("BtsMailSender.1")); //$NON-NLS-1$
                 }

@@ -18,6 +18,7 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.data.time.Day;
 import org.jfree.data.time.RegularTimePeriod;
 import org.jfree.data.time.TimeSeries;
@@ -70,6 +71,8 @@ public class IssueChartRender implements Logging {
 		chart.setBackgroundPaint(Color.WHITE);
 		XYPlot xyplot = (XYPlot) chart.getPlot();
 		xyplot.setDomainGridlinesVisible(false);
+		// Each point is marked, so a single day's counts show too.
+		((XYLineAndShapeRenderer) xyplot.getRenderer()).setBaseShapesVisible(true);
 		// The values are counts, so only integer ticks are shown.
 		NumberAxis numberaxis = (NumberAxis) xyplot.getRangeAxis();
 		numberaxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());

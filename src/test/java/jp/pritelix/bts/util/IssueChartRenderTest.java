@@ -1,10 +1,15 @@
 package jp.pritelix.bts.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jp.pritelix.bts.data.Issue;
 import jp.pritelix.bts.data.IssueAttribute;
@@ -12,6 +17,7 @@ import jp.pritelix.bts.data.IssueHistory;
 import jp.pritelix.bts.data.IssueStatus;
 import jp.pritelix.bts.facade.SendIssueFacade;
 import jp.pritelix.bts.test.Bts;
+import jp.pritelix.bts.ui.BtsPlugin;
 import jp.pritelix.bts.ui.navigator.ExportIssues;
 
 import org.jfree.data.time.Day;
@@ -61,6 +67,23 @@ public class IssueChartRenderTest {
 		assertEquals("[1, 3, 3]", values(opened));
 		assertEquals("[0, 1, 2]", values(dataset.getSeries(1)));
 		assertEquals("[1, 2, 1]", values(dataset.getSeries(2)));
+	}
+
+	@Test
+	public void oneDayIsDrawn() throws Exception {
+		List issues = new ArrayList();
+		issues.add(ExportIssues.add("Today", "Bug", "5", "tester", "2024/04/01 10:00", null, null));
+		new IssueChartRender(issues).createChart();
+
+		// The opened series' first colour appears in the plot, above the legend.
+		BufferedImage png = ImageIO.read(new File(BtsPlugin.getInstance().getStateLocation() + "/bug.png"));
+		int marked = 0;
+		for (int y = 0; y < png.getHeight() - 40; y++) {
+			for (int x = 0; x < png.getWidth(); x++) {
+				if ((png.getRGB(x, y) & 0xFFFFFF) == 0xFF5555) marked++;
+			}
+		}
+		assertTrue(marked > 0);
 	}
 
 	private static String values(TimeSeries series) {

@@ -45,6 +45,7 @@ import org.jfree.chart.axis.DateTickUnit;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.time.Day;
@@ -819,6 +820,8 @@ public class IssueClassifiedExport {
 		chart.addSubtitle(subtitle);
 		XYPlot xyplot = (XYPlot)chart.getPlot();
 		xyplot.setDomainGridlinesVisible(false);
+		// Each point is marked, so a single day's counts show too.
+		((XYLineAndShapeRenderer) xyplot.getRenderer()).setBaseShapesVisible(true);
 		DateAxis dateaxis = (DateAxis)xyplot.getDomainAxis();
 		TickUnits tickunits = new TickUnits();
 		// 「週単位」を選択した場合、

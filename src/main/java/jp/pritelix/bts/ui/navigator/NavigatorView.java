@@ -233,7 +233,7 @@ public class NavigatorView extends ViewPart implements Logging {
 	}
 
 	/**
-	 * Selecting a category, draft, conflict or garbage folder narrows the issue list to it.
+	 * Selecting a category, the released issues, draft, conflict or garbage folder narrows the issue list to it.
 	 */
 	private void hookSelectionAction() {
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -245,6 +245,8 @@ public class NavigatorView extends ViewPart implements Logging {
 				BtsTreeNode node = getSelectionNode();
 				if (node instanceof CategoryNode) {
 					new IssueListViewFilter(view).setCategoryFilter(node.getTextName());
+				} else if (node instanceof ReleaseNode) {
+					new IssueListViewFilter(view).setIssueTypeFilter("R"); //$NON-NLS-1$
 				} else if (node instanceof DraftNode) {
 					new IssueListViewFilter(view).setIssueTypeFilter("D"); //$NON-NLS-1$
 				} else if (node instanceof ConflictNode) {

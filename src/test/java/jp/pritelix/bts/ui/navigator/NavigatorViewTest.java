@@ -188,13 +188,16 @@ public class NavigatorViewTest {
 		assertEquals(2, release.getCategoryNode("Bug").getChildCount());
 		assertEquals(3, release.getChildCount());
 
-		int[] rows = new int[2];
+		int[] rows = new int[3];
 		select(release.getCategoryNode("Bug"));
 		Bts.ui(() -> rows[0] = issueRows());
 		select(node(ssid).getDraftNode());
 		Bts.ui(() -> rows[1] = issueRows());
+		select(release);
+		Bts.ui(() -> rows[2] = issueRows());
 		assertEquals(2, rows[0]);
 		assertEquals(0, rows[1]);
+		assertEquals(3, rows[2]);
 	}
 
 	// ---- helpers
