@@ -4,7 +4,8 @@
 usage: assemble.py <target dir> <run dir> [with-tests]
 Takes the Eclipse bundles that Maven copied to <target>/eclipse and the plug-in jar (and its test
 fragment), gives the plain jars that the workbench needs an OSGi manifest, and writes
-<run>/plugins and <run>/configuration/config.ini.
+<run>/plugins and <run>/configuration/config.ini anew; the rest of <run> (workspace, home) stays.
+Prints the framework jar and the launcher jar that starts it.
 """
 import glob, os, re, shutil, sys, zipfile
 
@@ -77,14 +78,15 @@ def main():
     target, run = sys.argv[1], sys.argv[2]
     tests = len(sys.argv) > 3
     plugins = os.path.join(run, "plugins")
-    shutil.rmtree(run, ignore_errors=True)
+    shutil.rmtree(plugins, ignore_errors=True)
+    shutil.rmtree(os.path.join(run, "configuration"), ignore_errors=True)
     os.makedirs(plugins)
     os.makedirs(os.path.join(run, "configuration"))
     jars = sorted(glob.glob(os.path.join(target, "eclipse", "*.jar")))
     jars += glob.glob(os.path.join(target, "jp.pritelix.bts-*[0-9].jar"))
     if tests:
         jars += glob.glob(os.path.join(target, "jp.pritelix.bts-*-tests.jar"))
-    osgi, bundles = None, []
+    osgi, launcher, bundles = None, None, []
     for jar in jars:
         name = os.path.basename(jar)
         dst = os.path.join(plugins, name)
@@ -92,6 +94,10 @@ def main():
         if prefix == "org.eclipse.osgi":
             shutil.copy(jar, dst)
             osgi = dst
+            continue
+        if prefix == "org.eclipse.equinox.launcher":
+            shutil.copy(jar, dst)
+            launcher = dst
             continue
         if prefix in WRAP:
             wrap(jar, dst, WRAP[prefix])
@@ -114,7 +120,7 @@ def main():
                 "eclipse.ignoreApp=false\n"
                 "osgi.noShutdown=false\n"
                 "eclipse.pluginCustomization=" + custom + "\n")
-    print(osgi)
+    print(osgi, launcher)
 
 
 if __name__ == "__main__":
