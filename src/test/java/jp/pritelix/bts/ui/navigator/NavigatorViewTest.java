@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Iterator;
 
 import jp.pritelix.bts.data.CurrentProject;
 import jp.pritelix.bts.network.ClientList;
@@ -136,6 +137,8 @@ public class NavigatorViewTest {
 		assertFalse(CurrentProject.getInsance().isOpen());
 		assertFalse(node(ssid).isOpen());
 		assertFalse(node(ssid).hasChildren());
+		// a closed server socket is released once its thread has left accept()
+		join("TCPServer");
 		assertFalse(listening(BtsPreference.getInstance().getTCPPort()));
 
 		// delete: context menu of the closed project, confirmed
@@ -288,6 +291,15 @@ public class NavigatorViewTest {
 			}
 		}
 		return null;
+	}
+
+	/** Waits up to 5 s for the threads of that name to end. */
+	private static void join(String name) throws InterruptedException {
+		Iterator threads = Thread.getAllStackTraces().keySet().iterator();
+		while (threads.hasNext()) {
+			Thread thread = (Thread) threads.next();
+			if (name.equals(thread.getName())) thread.join(5000);
+		}
 	}
 
 	private static boolean listening(int port) {
