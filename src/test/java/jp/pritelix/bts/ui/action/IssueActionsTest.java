@@ -15,6 +15,8 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 
 import jp.pritelix.bts.data.Attachment;
@@ -39,6 +41,7 @@ import jp.pritelix.bts.ui.preference.BtsPreference;
 import jp.pritelix.bts.util.AttachmentUtility;
 import jp.pritelix.bts.util.IssueUtility;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -171,8 +174,9 @@ public class IssueActionsTest {
 		keepMember();
 		SendGarbageIssueAction action = new SendGarbageIssueAction();
 		action.setIssue(released);
-		Bts.uiAsync(() -> action.run());
+		CountDownLatch done = start(action);
 		Bts.press(dialog(Messages.getString("SendGarbageIssueAction.2")), "Yes");
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 
 		Issue garbage = waitStored(released.getFingerPrint(), "G");
 		assertNotNull(garbage);
@@ -270,7 +274,7 @@ public class IssueActionsTest {
 	 * Opens the draft in its editor, writes the comment and sends it with SendReleaseIssueAction
 	 * (confirmed) while bob is a member; returns the reached members the result dialog lists.
 	 */
-	static String send(Issue draft, String comment) {
+	static String send(Issue draft, String comment) throws InterruptedException {
 		OpenIssueAction openAction = new OpenIssueAction(OpenIssueAction.OPEN_EXIST_ISSUE);
 		openAction.setIssue(draft);
 		IssueMultiPageEditor editor = openEditor(openAction);
@@ -278,15 +282,27 @@ public class IssueActionsTest {
 		keepMember();
 		try {
 			SendReleaseIssueAction send = new SendReleaseIssueAction();
-			Bts.uiAsync(() -> send.run());
+			CountDownLatch done = start(send);
 			Bts.press(dialog(Messages.getString("SendReleaseIssueAction.3")), Messages.getString("SendReleaseIssueAction.6"));
 			Shell result = dialog(Messages.getString("SendReleaseIssueAction.13"));
 			String reached = shellText(result);
 			Bts.press(result, Messages.getString("SendReleaseIssueAction.16"));
+			// the action stores the sent message after the result dialog
+			assertTrue(done.await(30, TimeUnit.SECONDS));
 			return reached;
 		} finally {
 			keepMember = false;
 		}
+	}
+
+	/** Runs the action on the UI thread without waiting, for one that opens a modal dialog; the latch opens when it returns. */
+	static CountDownLatch start(IAction action) {
+		CountDownLatch done = new CountDownLatch(1);
+		Bts.uiAsync(() -> {
+			action.run();
+			done.countDown();
+		});
+		return done;
 	}
 
 	static IssueMultiPageEditor openEditor(OpenIssueAction action) {
