@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -17,6 +18,13 @@ import java.util.zip.GZIPOutputStream;
  * Byte level I/O helpers for attachments and datagrams.
  */
 public class IOUtility {
+
+	/**
+	 * The classes that the streams of BTS carry (its data and envelopes, and the values and
+	 * collections of the JDK); a stream that holds any other class is refused.
+	 */
+	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+			"jp.pritelix.bts.data.*;jp.pritelix.bts.network.*;java.lang.*;java.util.*;java.sql.*;!*"); //$NON-NLS-1$
 
 	private IOUtility() {
 	}
@@ -95,7 +103,7 @@ public class IOUtility {
 	}
 
 	/**
-	 * Deserializes an object; bytes after the object are ignored.
+	 * Deserializes an object of the classes of FILTER; bytes after the object are ignored.
 	 * @param data bytes
 	 * @return object
 	 * @throws IOException I/O error
@@ -103,6 +111,7 @@ public class IOUtility {
 	 */
 	public static Object toObject(byte[] data) throws IOException, ClassNotFoundException {
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+		in.setObjectInputFilter(FILTER);
 		try {
 			return in.readObject();
 		} finally {
