@@ -68,7 +68,7 @@ public class ClientList {
 		return result;
 	}
 	
-	public static ClientInfo[] getClientInfoList(){
+	public static synchronized ClientInfo[] getClientInfoList(){
 		if (clients == null) {
 			return new ClientInfo[0];
 		}
@@ -92,7 +92,7 @@ public class ClientList {
 		return clientInfo;
 	}
 
-	public static ClientInfo getClientInfoByClientName(String userName) {
+	public static synchronized ClientInfo getClientInfoByClientName(String userName) {
 		if (clients == null) {
 			return null;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -82,6 +83,32 @@ public class TcpCommandTest {
 		Raw raw = new Raw();
 		assertEquals("error", raw.call(other).getCode());
 		assertFalse(raw.isSuccessful());
+	}
+
+	@Test
+	public void aForeignClassIsRefusedAndADroppedClientDoesNotStopTheServer() throws Exception {
+		Request foreign = new Request();
+		foreign.setCommand("ping");
+		foreign.setSSID(SSID);
+		foreign.addParameter("file", new java.io.File("x"));
+		try {
+			new Raw().call(foreign);
+			fail("a request holding a java.io.File was answered");
+		} catch (java.io.IOException e) {
+			// the server closed the connection without an answer
+		}
+
+		// a client that resets its connection in the middle of its request
+		Socket dropped = new Socket("127.0.0.1", port());
+		dropped.getOutputStream().write(new byte[] { (byte) 0xac, (byte) 0xed, 0, 5, 0x73 });
+		Bts.sleep(300);
+		dropped.setSoLinger(true, 0);
+		dropped.close();
+		Bts.sleep(300);
+
+		Ping ping = new Ping(new NetworkConfig(), "127.0.0.1", port());
+		ping.execute();
+		assertTrue(ping.getErrorMsg(), ping.isSuccessful());
 	}
 
 	@Test

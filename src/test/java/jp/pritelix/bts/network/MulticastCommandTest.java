@@ -74,15 +74,20 @@ public class MulticastCommandTest {
 	}
 
 	@Test
-	public void requestsOfOtherProjectsAndOfThisHostAreDropped() throws Exception {
+	public void requestsOfOtherProjectsOfThisHostAndOfForeignClassesAreDropped() throws Exception {
 		Bts.openProject(SSID);
 		send("127.0.0.3", join("another", "stranger", 5555, false));
 		send("127.0.0.1", join(SSID, "intruder", 5555, false));
+		// a request that holds a class outside the data of BTS is not read
+		Request foreign = join(SSID, "foreign", 5555, false);
+		foreign.addParameter("file", new java.io.File("x"));
+		send("127.0.0.2", foreign);
 		send("127.0.0.4", join(SSID, "remote", 5555, false));
 		waitMember("127.0.0.4");
 		Bts.sleep(500);
 		assertNull(ClientList.getClientInfo("127.0.0.3"));
 		assertFalse("intruder".equals(ClientList.getClientName("127.0.0.1")));
+		assertNull(ClientList.getClientInfo("127.0.0.2"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.net.Socket;
 import jp.pritelix.bts.data.NetworkConfig;
 import jp.pritelix.bts.network.Request;
 import jp.pritelix.bts.network.Response;
+import jp.pritelix.bts.util.IOUtility;
 
 /**
  * A client command that sends one Request to the TCP server of a member
@@ -56,6 +57,7 @@ public abstract class TCPClientCommand {
 			os.writeObject(request);
 			os.flush();
 			ObjectInputStream is = new ObjectInputStream(socket.getInputStream());
+			is.setObjectInputFilter(IOUtility.FILTER);
 			response = (Response) is.readObject();
 			return response;
 		} finally {

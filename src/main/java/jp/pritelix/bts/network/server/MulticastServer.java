@@ -27,8 +27,13 @@ class MulticastServer implements Runnable,Logging {
 		String address = myconfig.getMulticastAddress();
 		int port = myconfig.getMulticastPort();
 		multicastSocket = new MulticastSocket(port);
-		multicastAddrss = InetAddress.getByName(address);
-		multicastSocket.joinGroup(multicastAddrss);	
+		try {
+			multicastAddrss = InetAddress.getByName(address);
+			multicastSocket.joinGroup(multicastAddrss);	
+		} catch (IOException e) {
+			multicastSocket.close();
+			throw e;
+		}
 		logger.info(Messages.getString("MulticastServer.0") + port + ",MulticastAddress:" + address + "}");
 	}
 
@@ -82,9 +87,12 @@ class MulticastServer implements Runnable,Logging {
 	public void stop() throws IOException {
 
 		if (multicastSocket != null) {
-			multicastSocket.leaveGroup(multicastAddrss);
-			multicastSocket.close();
-			multicastSocket = null;
+			try {
+				multicastSocket.leaveGroup(multicastAddrss);
+			} finally {
+				multicastSocket.close();
+				multicastSocket = null;
+			}
 		}	
 	}
 	

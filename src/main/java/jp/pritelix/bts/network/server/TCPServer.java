@@ -10,6 +10,7 @@ import jp.pritelix.bts.data.NetworkConfig;
 import jp.pritelix.bts.network.Request;
 import jp.pritelix.bts.network.command.TCPServerCommand;
 import jp.pritelix.bts.util.BTSUtility;
+import jp.pritelix.bts.util.IOUtility;
 import jp.pritelix.bts.util.Logging;
 
 class TCPServer implements Runnable, Logging {
@@ -27,10 +28,12 @@ class TCPServer implements Runnable, Logging {
 	public void run() {
 		boolean active = true;
 		while (active && serverSocket != null) {
+			Socket socket = null;
 			try {
 				Request request = null;
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 				ObjectInputStream is = new ObjectInputStream(socket.getInputStream());
+				is.setObjectInputFilter(IOUtility.FILTER);
 				request = (Request) is.readObject();
 				Object command = BTSUtility.getCommand(request.getCommand());
 
@@ -46,17 +49,33 @@ class TCPServer implements Runnable, Logging {
 				}
 
 			} catch (SocketException e)  {
-				// the server socket was closed by stop()
-				logger.info(Messages.getString("TCPServer.2"));
-				active = false;
+				if (socket == null) {
+					// the server socket was closed by stop()
+					logger.info(Messages.getString("TCPServer.2"));
+					active = false;
+				} else {
+					// the client dropped its connection
+					logger.error(Messages.getString("TCPServer.3"), e);
+					close(socket);
+				}
 				
 			} catch (Exception e) {
 				logger.error(Messages.getString("TCPServer.3"), e);
+				close(socket);
 			}
 		}
 		logger.info(Messages.getString("TCPServer.4"));
 	}
 	
+	private void close(Socket socket) {
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+		}
+	}
+
 	public void stop() throws IOException{
 		if (serverSocket !=  null) {
 			serverSocket.close();
