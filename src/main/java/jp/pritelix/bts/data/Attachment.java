@@ -129,11 +129,19 @@ public class Attachment implements Serializable{
                 // their fingerprint, type, name or contents differ.
                 String thisKey = this.realPath;
                 String thatKey = that.getRealPath();
-                return thisKey.equals(thatKey);
+                return thisKey != null && thisKey.equals(thatKey);
             } else {
                 return false;
             }
         }
+    }
+
+    /**
+     * equalsと同じキー(realPath)からハッシュ値を返します.
+     * @return ハッシュ値
+     */
+    public int hashCode() {
+        return realPath == null ? 0 : realPath.hashCode();
     }
 
 }

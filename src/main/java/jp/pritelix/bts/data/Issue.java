@@ -604,6 +604,14 @@ public class Issue implements Serializable {
     }
 
     /**
+     * equalsと同じキー(fingerPrintとtype)からハッシュ値を返します.
+     * @return ハッシュ値
+     */
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
+    /**
      * 値の文字列表現を返します.
      * @return 値の文字列表現
      */

@@ -130,4 +130,13 @@ public class IssueSyncHeader implements Serializable {
         // Any non-IssueSyncHeader, including null, gives false.
         return false;
     }
+
+    /**
+     * fingerPrintからハッシュ値を返します.
+     * versionが異なっても等しいと判定されるため、versionは使いません.
+     * @return ハッシュ値
+     */
+    public int hashCode() {
+        return fingerPrint == null ? 0 : fingerPrint.hashCode();
+    }
 }
