@@ -27,8 +27,8 @@ public class CurrentProject implements Logging {
 	private static CurrentProject instance;
 
 	/**
-	 * Never null. It starts as an empty config and is replaced only by a config with the same
-	 * SSID.
+	 * Never null. It starts as an empty config, is replaced by a new one when a project is opened,
+	 * and otherwise only by a config with the same SSID.
 	 */
 	private ProjectConfig currentConfig = new ProjectConfig();
 	/**
@@ -66,7 +66,9 @@ public class CurrentProject implements Logging {
 	 */
 	public void setCurrentProject(String ssid) {
 		// Copies every field from the settings section for this ssid, so that section must exist.
+		// The fields go into a new config, so one given to setProjectConfig is left as it is.
 		IProjectDialogSettings setting = BtsPlugin.getInstance().getProjectDialogSettings().getSection(ssid);
+		currentConfig = new ProjectConfig();
 		currentConfig.setProjectName(setting.get("PROJECT"));
 		currentConfig.setUserName(setting.get("USER"));
 		currentConfig.setSsid(setting.get("SSID"));
