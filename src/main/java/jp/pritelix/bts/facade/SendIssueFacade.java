@@ -20,8 +20,9 @@ import jp.pritelix.bts.util.Logging;
  */
 public class SendIssueFacade implements Logging {
 	/**
-	 * Refreshed by every successful registHistory call, so after an add, update or garbage it
-	 * holds the full history list of that issue for the type of the first new history entry.
+	 * Refreshed by every successful registHistory call given at least one entry, so after an add,
+	 * update or garbage it holds the full history list of that issue for the type of the first new
+	 * history entry.
 	 */
 	private IssueHistory[] allHistory;
 	/**
@@ -47,12 +48,15 @@ public class SendIssueFacade implements Logging {
 		IssueDBConnection dbcon = new IssueDBConnection();
 		
 		try {
-			// Must run before the insert so a new issue carries its number. If numbering fails,
-			// the ID stays 0 and the insert still goes ahead.
-			setIssueID(newIssue, dbcon);
-			
-			IssueDAO dao = new IssueDAO(dbcon);
-			dao.addIssue(newIssue);
+			// Must run before the insert so a new issue carries its number. Numbering and the
+			// insert hold the same lock, so a concurrent add cannot take the same number before
+			// this row is written. If numbering fails, nothing is stored.
+			synchronized (SendIssueFacade.class) {
+				setIssueID(newIssue, dbcon);
+				
+				IssueDAO dao = new IssueDAO(dbcon);
+				dao.addIssue(newIssue);
+			}
 			
 			AttachmentFacade.add(newIssue, dbcon);
 			
@@ -97,16 +101,19 @@ public class SendIssueFacade implements Logging {
 		try {
 			IssueDAO dao = new IssueDAO(dbcon);
 			
-			setIssueID(newIssue, dbcon);
-			
-			// The existing "R" row must be read before it is deleted, because the caller receives
-			// it as the replaced issue. It is null when there was none.
-			deleteBeforeIssue = dao.getByFingerPrint(newIssue.getFingerPrint(), "R");
-			if (deleteBeforeIssue != null)
-				dao.deleteByFingerPrint(newIssue.getFingerPrint(), "R");
-			// The issue is written as "D" but then takes the place of the deleted "R" row, which
-			// is how a draft becomes the release version.
-			dao.modifyIssue(newIssue, "D");
+			// As in addIssue, the lock is held until the numbered row is written.
+			synchronized (SendIssueFacade.class) {
+				setIssueID(newIssue, dbcon);
+				
+				// The existing "R" row must be read before it is deleted, because the caller receives
+				// it as the replaced issue. It is null when there was none.
+				deleteBeforeIssue = dao.getByFingerPrint(newIssue.getFingerPrint(), "R");
+				if (deleteBeforeIssue != null)
+					dao.deleteByFingerPrint(newIssue.getFingerPrint(), "R");
+				// The issue is written as "D" but then takes the place of the deleted "R" row, which
+				// is how a draft becomes the release version.
+				dao.modifyIssue(newIssue, "D");
+			}
 			
 			// Attachment order matters: existing attachments are moved to the release version
 			// first, then the listed ones are removed, and new ones are added last.
@@ -180,14 +187,14 @@ public class SendIssueFacade implements Logging {
 	 */
 	private void registHistory(IssueHistory[] newHistories, IssueDBConnection dbcon) throws BtsDBException {
 		IssueHistoryDAO dao = new IssueHistoryDAO(dbcon);
-		// Null or empty arrays skip the inserts, but the reload below still reads newHistories[0],
-		// so callers must pass at least one entry.
+		// Null or empty arrays skip the inserts and the reload, which reads the fingerprint and
+		// type of the first entry.
 		if (newHistories != null && newHistories.length != 0) {
 			for (int i = 0; i < newHistories.length; i++) {
 				dao.addHistory(newHistories[i]);
 			}
+			allHistory = dao.getByFingerPrint(newHistories[0].getFingerPrint(), newHistories[0].getType());
 		}
-		allHistory = dao.getByFingerPrint(newHistories[0].getFingerPrint(), newHistories[0].getType());
 	}
 
 	/**
@@ -216,25 +223,26 @@ public class SendIssueFacade implements Logging {
 	}
 	
 	/**
-	 * set issue ID to a new data by using a connection
+	 * set issue ID to a new data by using a connection.
+	 * Callers hold the class lock until the numbered issue is written.
 	 * @param newIssue
 	 * @param dbcon
+	 * @throws BtsDBException when numbering fails
 	 */
-	private static synchronized void setIssueID(Issue newIssue, IssueDBConnection dbcon) {
+	private static synchronized void setIssueID(Issue newIssue, IssueDBConnection dbcon) throws BtsDBException {
 		// A non-zero ID is kept as is, so issues that already have an ID are never renumbered.
 		if (newIssue.getIssueID() == 0) {
 			try {
 				IssueDAO dao = new IssueDAO(dbcon);
 				int cnt = dao.getUsefulIssueCnt();
-				// The next number is the count plus one. For example, 7 issues counted gives ID 8.
+				// The next number is the highest ID plus one. For example, highest ID 7 gives ID 8.
 				newIssue.setIssueID(cnt + 1);
 			} catch (Exception e) {
 				String msg = Messages.getString("SendIssueFacade.3"); //$NON-NLS-1$
 				logger.fatal(msg, e);
 				BtsPlugin.getInstance().error(msg, e);
-				// Failure is swallowed here and the issue keeps ID 0, so the caller's transaction
-				// continues.
-				newIssue.setIssueID(0);
+				// The caller's transaction is rolled back, so no issue is stored without a number.
+				throw new BtsDBException(e);
 			}
 		}
 	}

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import jp.pritelix.bts.connection.IssueDBConnection;
@@ -78,10 +80,10 @@ public class IssuePersistenceTest {
 		final Issue issue = issue("rolled back", "lost text");
 		final Throwable[] thrown = new Throwable[1];
 		Bts.answer(true);
-		// No history: the issue, attachment and comment are written, then the history fails.
+		// A null history entry: the issue, attachment and comment are written, then the history fails.
 		Bts.ui(() -> {
 			try {
-				new SendIssueFacade().addIssue(issue, null, comment(issue, "lost comment"));
+				new SendIssueFacade().addIssue(issue, new IssueHistory[] { null }, comment(issue, "lost comment"));
 			} catch (BtsException e) {
 				thrown[0] = e;
 			}
@@ -97,6 +99,59 @@ public class IssuePersistenceTest {
 		} finally {
 			dbcon.close();
 		}
+	}
+
+	@Test
+	public void issueWithoutNewHistoriesIsStored() throws Exception {
+		final Issue none = issue("no histories", "none");
+		final Issue empty = issue("empty histories", "empty");
+		final Throwable[] thrown = new Throwable[1];
+		Bts.answer(true);
+		Bts.ui(() -> {
+			try {
+				new SendIssueFacade().addIssue(none, null, null);
+				new SendIssueFacade().addIssue(empty, new IssueHistory[0], null);
+			} catch (BtsException e) {
+				thrown[0] = e;
+			}
+		});
+		Bts.stopAnswer();
+		assertNull(thrown[0]);
+
+		ModifyIssueFacade facade = new ModifyIssueFacade();
+		assertEquals("no histories", facade.getByFingerPrint(none.getFingerPrint(), "R").getTitle());
+		assertEquals("empty histories", facade.getByFingerPrint(empty.getFingerPrint(), "R").getTitle());
+	}
+
+	@Test
+	public void issuesAddedAtOnceGetDistinctIDs() throws Exception {
+		final List ids = Collections.synchronizedList(new ArrayList());
+		final List errors = Collections.synchronizedList(new ArrayList());
+		// Held open, so the database is not shut down and opened again between the adds.
+		IssueDBConnection held = new IssueDBConnection();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 10; i++) {
+					try {
+						Issue issue = new Issue();
+						issue.setFingerPrint(CipherUtility.hash(Thread.currentThread().getName() + i));
+						fill(issue);
+						new SendIssueFacade().addIssue(issue, new IssueHistory[] { history(issue, IssueHistory.ISSUE_INITIAL_REGIST) }, null);
+						ids.add(Integer.valueOf(issue.getIssueID()));
+					} catch (Throwable e) {
+						errors.add(e);
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+		}
+		held.close();
+		assertEquals(errors.toString(), 0, errors.size());
+		assertEquals(ids.toString(), 40, new HashSet(ids).size());
 	}
 
 	@Test

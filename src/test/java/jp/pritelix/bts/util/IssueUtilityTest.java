@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import jp.pritelix.bts.data.Attachment;
 import jp.pritelix.bts.data.CommentHistory;
+import jp.pritelix.bts.data.CurrentProject;
 import jp.pritelix.bts.data.Issue;
 import jp.pritelix.bts.data.IssueAttribute;
 import jp.pritelix.bts.data.IssueHistory;
 import jp.pritelix.bts.data.IssueStatus;
 import jp.pritelix.bts.facade.SendIssueFacade;
 import jp.pritelix.bts.test.Bts;
+import jp.pritelix.bts.ui.navigator.ProjectConfig;
+import jp.pritelix.bts.ui.navigator.ProjectConfigManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +135,32 @@ public class IssueUtilityTest {
 		IssueUtility.createFingerPrint(i2);
 		assertTrue(i1.getFingerPrint(), i1.getFingerPrint().matches("[0-9A-Fa-f]{40}"));
 		assertTrue(!i1.getFingerPrint().equals(i2.getFingerPrint()));
+	}
+
+	@Test
+	public void equalIssuesAreOneInAHashSet() {
+		Issue i1 = issue("fp4", "Bug", "t1", "", "High", "1", "", null, false, false, null);
+		Issue i2 = issue("fp4", "Request", "t2", "", "Low", "2", "", null, false, false, null);
+		i1.setType("R");
+		i2.setType("R");
+		HashSet set = new HashSet();
+		set.add(i1);
+		assertTrue(set.contains(i2));
+	}
+
+	@Test
+	public void openingAnotherProjectLeavesAGivenConfigAlone() {
+		Bts.newProject("h4other");
+		ProjectConfig given = ProjectConfigManager.getProjectConfig("h4util");
+		CurrentProject current = CurrentProject.getInsance();
+		current.setProjectConfig(given);
+		try {
+			current.setCurrentProject("h4other");
+			assertEquals("h4other", current.getSSID());
+			assertEquals("h4util", given.getSsid());
+		} finally {
+			current.setCurrentProject("h4util");
+		}
 	}
 
 	private static Issue issue(String fp, String category, String title, String desc, String priority, String status,
