@@ -87,7 +87,7 @@ public class ReceiveReleaseIssueFacade implements Logging {
                     AttachmentFacade.deleteAll(receiveIssue, "R", dbcon);
                     AttachmentFacade.addFromEntity(receiveIssue, dbcon);
 
-                    deleteCommentHistory(comment, dbcon);
+                    deleteCommentHistory(receiveIssue.getFingerPrint(), dbcon);
                     addCommentHistory(comment, dbcon);
 
                     this.receiveMode = RECEIVE_UPDATE_ISSUE;
@@ -260,23 +260,18 @@ public class ReceiveReleaseIssueFacade implements Logging {
 
     /**
      * Commentを削除します。
-     * @param comment
+     * @param fingerprint
      * @param dbcon
      */
     private void deleteCommentHistory(
-        CommentHistory[] comment,
+        String fingerprint,
         IssueDBConnection dbcon)
         throws BtsDBException {
 
-        if (comment == null || comment.length == 0) {
-            return;
-        }
-
         CommentHistoryDAO dao = new CommentHistoryDAO(dbcon);
-        // The fingerprint comes from the first comment, so with no comments the old "R" comments
-        // are not deleted at all.
+        // The old "R" comments are deleted even when the received issue carries none.
         dao.deleteByFingerPrint(
-            comment[0].getFingerPrint(),
+            fingerprint,
             "R");
     }
 
@@ -494,7 +489,7 @@ public class ReceiveReleaseIssueFacade implements Logging {
             AttachmentFacade.deleteAll(importIssue, "R", dbcon);
             AttachmentFacade.addFromEntity(importIssue, dbcon);
 
-            deleteCommentHistory(comment, dbcon);
+            deleteCommentHistory(importIssue.getFingerPrint(), dbcon);
             addCommentHistory(comment, dbcon);
             
             dbcon.commit();

@@ -14,6 +14,8 @@ import java.net.InetAddress;
 import java.nio.channels.FileChannel;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -485,8 +487,10 @@ public class BTSUtility implements Logging {
             Calendar calendarDead = Calendar.getInstance ();
             calendarDead.setTime (deadLine);
 
-            int untilLimit = ((calendarDead.get (Calendar.YEAR) - calendarNow.get (Calendar.YEAR)) * 365)
-                           + (calendarDead.get (Calendar.DAY_OF_YEAR) - calendarNow.get (Calendar.DAY_OF_YEAR));
+            // 日数差(うるう年を含む)
+            int untilLimit = (int) ChronoUnit.DAYS.between (
+                    LocalDate.ofYearDay (calendarNow.get (Calendar.YEAR), calendarNow.get (Calendar.DAY_OF_YEAR)),
+                    LocalDate.ofYearDay (calendarDead.get (Calendar.YEAR), calendarDead.get (Calendar.DAY_OF_YEAR)));
 
 
             if (untilLimit < 0) {

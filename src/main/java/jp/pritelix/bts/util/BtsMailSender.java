@@ -60,10 +60,16 @@ public class BtsMailSender implements Runnable {
 
             // 現在の課題をシリアライズしてファイルシステムへ
             FileOutputStream fileOutputStream = new FileOutputStream (attachmentFilePath);
-            ObjectOutput objectOutput = new ObjectOutputStream (fileOutputStream);
-            objectOutput.writeObject (this.issue);
-            objectOutput.flush ();
-            objectOutput.close ();
+            try {
+
+                ObjectOutput objectOutput = new ObjectOutputStream (fileOutputStream);
+                objectOutput.writeObject (this.issue);
+                objectOutput.flush ();
+                objectOutput.close ();
+            } finally {
+
+                fileOutputStream.close ();
+            }
 
             // テンポラリファイルの保存ファイル名
             String tmpFileName = new StringBuffer (BTSUtility.formatDate (this.issue.getUpdateDate(), "yyyy.MM.dd.HH.mm.ss")).append (".bts").toString ();
