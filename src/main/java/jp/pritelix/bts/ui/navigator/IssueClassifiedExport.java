@@ -609,27 +609,30 @@ public class IssueClassifiedExport {
 		// 「週単位」を選択した場合、
 		else if (dialog.unitWeekRdi.getSelection()) {
 			// 最小週
-			minWeek  = calendarMin.get(Calendar.WEEK_OF_YEAR);
+			minWeek  = weekSerial(calendarMin);
 			// 最大週
-			maxWeek  = calendarMax.get(Calendar.WEEK_OF_YEAR);
+			maxWeek  = weekSerial(calendarMax);
 			// 必要な数の設置
-			necessaryNum = (maxYear - minYear) * 52 
-							+ maxWeek - minWeek + 1;
+			necessaryNum = maxWeek - minWeek + 1;
 		}
 		// 「日単位」を選択した場合、
 		else {
 			// 最小日
-			minDay  = calendarMin.get(Calendar.DAY_OF_YEAR);
+			minDay  = (int) new Day(calendarMin.getTime()).getSerialIndex();
 			// 最大日
-			maxDay  = calendarMax.get(Calendar.DAY_OF_YEAR);
+			maxDay  = (int) new Day(calendarMax.getTime()).getSerialIndex();
 			// 必要な数の設置
-			necessaryNum = (maxYear - minYear) * 365
-							+ maxDay - minDay + 1;
+			necessaryNum = maxDay - minDay + 1;
+		}
+		// With no kept history the bounds stay at their starting extremes, and there is no period.
+		if (bugChartList.isEmpty()) {
+			necessaryNum = 0;
 		}
 
 		// One slot per month, week or day from the earliest to the latest kept history, both ends
 		// included. For example, if min is month 11 of year Y and max is month 2 of year Y+1, that
-		// gives (1)*12 + 2 - 11 + 1 = 4 slots.
+		// gives (1)*12 + 2 - 11 + 1 = 4 slots. Weeks and days are counted on serial numbers, since a
+		// year has 52 or 53 weeks and 365 or 366 days.
 		updateOpenTotal = new int [necessaryNum];
 		updateCloseTotal = new int [necessaryNum];
 		// インデックス
@@ -642,8 +645,8 @@ public class IssueClassifiedExport {
 			// 変更日時を取得する
 			long updateDateLong = 
 				((IssueHistory) bugChartList.get(i)).getUpdateDateTimestamp();
-			// The slot index uses the same year factor as necessaryNum: 12 months, 52 weeks or 365
-			// days per year. That keeps j inside 0..necessaryNum-1 for these rules.
+			// The slot index counts the same way as necessaryNum: 12 months per year, or serial
+			// weeks or days. That keeps j inside 0..necessaryNum-1.
 			calendar.setTimeInMillis(updateDateLong);
 			// 変更年を取得する
 			int updateYear = calendar.get(Calendar.YEAR);
@@ -657,14 +660,12 @@ public class IssueClassifiedExport {
 			// 「週単位」を選択した場合、
 			else if (dialog.unitWeekRdi.getSelection()) {
 				// インデックスを算出する
-				j =  (updateYear - minYear) * 52 
-						+ calendar.get(Calendar.WEEK_OF_YEAR) - minWeek;
+				j =  weekSerial(calendar) - minWeek;
 			}
 			// 「日単位」を選択した場合、
 			else {
 				// インデックスを算出する
-				j =  (updateYear - minYear) * 365 
-						+ calendar.get(Calendar.DAY_OF_YEAR) - minDay;
+				j =  (int) new Day(calendar.getTime()).getSerialIndex() - minDay;
 			}
 			// 初期登録の履歴の場合、
 			if (IssueHistory.ISSUE_INITIAL_REGIST.equals(
@@ -686,6 +687,17 @@ public class IssueClassifiedExport {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 週の通し番号を返す。
+	 * 
+	 * @param calendar カレンダー
+	 * @return the serial day of the first day of the calendar's week, divided by 7
+	 */
+	private static int weekSerial(Calendar calendar) {
+		return ((int) new Day(calendar.getTime()).getSerialIndex()
+				- (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7) / 7;
 	}
 
 	static Class monthClass;
@@ -774,9 +786,10 @@ public class IssueClassifiedExport {
 			}
 			// 「週単位」を選択した場合、
 			else if (dialog.unitWeekRdi.getSelection()) {
+				// The last days of December may be in week 1 of the next year.
 				timePeriod = new Week(
 						calendar.get(Calendar.WEEK_OF_YEAR), 
-						calendar.get(Calendar.YEAR));
+						calendar.getWeekYear());
 				calendar.add(Calendar.WEEK_OF_YEAR, 1);
 			}
 			// 「日単位」を選択した場合、

@@ -85,8 +85,38 @@ public class IssueClassifiedExportTest {
 		assertTrue(new File(dir, "bug.png").length() > 0);
 	}
 
+	@Test
+	public void bugChartWithoutHistory() {
+		// no issue was created in this range
+		String page = export(d -> d.totalBugRdi, d -> d.unitDayRdi, "bug.html", "2025/06/01", "2025/06/30");
+		assertTrue(page, page.trim().endsWith("Date () Opened Closed Remaining"));
+		assertTrue(new File(dir, "bug.png").length() > 0);
+	}
+
+	@Test
+	public void bugChartPerWeekAtYearEnd() {
+		// December 31, 2024 is in week 1 of 2025.
+		ExportIssues.add("Eve", "Bug", "5", "alice", "2024/12/20 10:00", "2024/12/31 10:00", null);
+		String page = export(d -> d.totalBugRdi, d -> d.unitWeekRdi, "bug.html", "2024/12/01", "2024/12/31");
+		// weeks from Sunday to Saturday, each dated by its Sunday
+		assertTrue(page, page.contains("(Week) Opened Closed Remaining 12/15 1 0 1 12/22 1 0 1 12/29 1 1 0 Foot H6"));
+		// January 2, 2024 and December 31, 2024 are both in a week 1, 52 weeks apart.
+		ExportIssues.add("Year", "Bug", "5", "bob", "2024/01/02 10:00", "2024/12/31 10:00", null);
+		page = export(d -> d.totalBugRdi, d -> d.unitWeekRdi, "bug.html", "2024/01/01", "2024/01/31");
+		assertTrue(page, page.contains("(Week) Opened Closed Remaining 12/31 1 0 1 1/7 1 0 1 "));
+		assertTrue(page, page.contains(" 12/15 1 0 1 12/22 1 0 1 12/29 1 1 0 Foot H6"));
+		assertTrue(page, page.split(" 1 0 1 ").length == 53);
+	}
+
 	/** Runs the dialog's export of the chosen kind to HTML, for March 2024; returns the page text. */
 	private static String export(final Function<IssueClassifiedExportDialog, Button> kind, final String name) {
+		return export(kind, d -> d.unitDayRdi, name, "2024/03/01", "2024/03/31");
+	}
+
+	/** Runs the dialog's export of the chosen kind and unit to HTML, for the range; returns the page text. */
+	private static String export(final Function<IssueClassifiedExportDialog, Button> kind,
+			final Function<IssueClassifiedExportDialog, Button> unit, final String name, final String from,
+			final String to) {
 		dir = ExportIssues.tempDir("h6export");
 		final File file = new File(dir, name);
 		Bts.ui(() -> {
@@ -95,8 +125,10 @@ public class IssueClassifiedExportTest {
 			try {
 				dialog.fileHTMRdi.setSelection(true);
 				kind.apply(dialog).setSelection(true);
-				dialog.frmDateTxt.setText("2024/03/01");
-				dialog.toDateTxt.setText("2024/03/31");
+				dialog.unitDayRdi.setSelection(false);
+				unit.apply(dialog).setSelection(true);
+				dialog.frmDateTxt.setText(from);
+				dialog.toDateTxt.setText(to);
 				dialog.headerTxt.setText("Head H6");
 				dialog.footerTxt.setText("Foot H6");
 				// the list okPressed hands to the export after its file dialog
