@@ -15,6 +15,7 @@ import jp.pritelix.bts.util.Logging;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -24,6 +25,8 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -107,6 +110,14 @@ public class IssueChartDialog extends Dialog implements Logging {
 
 	private void createChartArea(Composite parent) {
 	    chartLabel = new Label(parent, SWT.NONE);
+	    // The image shown last is released with the label.
+	    chartLabel.addDisposeListener(new DisposeListener() {
+	    	public void widgetDisposed(DisposeEvent e) {
+	    		if (chartLabel.getImage() != null) {
+	    			chartLabel.getImage().dispose();
+	    		}
+	    	}
+	    });
 	    // The image file must already exist when the dialog opens; otherwise the Image constructor
 	    // throws and the error handler above runs.
 	    Image image = new Image(Display.getCurrent(), currentDir + "bug.png");
@@ -124,7 +135,13 @@ public class IssueChartDialog extends Dialog implements Logging {
 		Group group = null;
 		group = new Group(thisArea, SWT.NONE);
 		group.setText(Messages.getString("IssueChartDialog.1"));
-		group.setFont(new Font(Display.getCurrent(), "", 10, SWT.BOLD));
+		final Font groupFont = new Font(Display.getCurrent(), "", 10, SWT.BOLD);
+		group.setFont(groupFont);
+		group.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				groupFont.dispose();
+			}
+		});
 		group.setBackground(color);
 		GridLayout layout = new GridLayout();
 		// Eight columns: label, from date, calendar link, label, to date, calendar link, and a
@@ -164,8 +181,8 @@ public class IssueChartDialog extends Dialog implements Logging {
 		label.setBackground(color);
 
 		toDateTxt = new Text(group, SWT.BORDER);
-		// Reuses the from-date GridData, so both fields share the 80 pixel width hint.
-		toDateTxt.setLayoutData(dateGridData);
+		// A copy of the from-date GridData, so both fields have the 80 pixel width hint.
+		toDateTxt.setLayoutData(GridDataFactory.copyData(dateGridData));
 
 		ImageHyperlink calTo = new ImageHyperlink(group, SWT.NULL);
 		calTo.setImage(BtsPlugin.getInstance()
@@ -359,7 +376,12 @@ public class IssueChartDialog extends Dialog implements Logging {
 			render.createChart();
 			// Reloads bug.png from disk after the renderer writes it.
 			Image image = new Image(Display.getCurrent(), currentDir + "bug.png");
+			Image previous = chartLabel.getImage();
 			chartLabel.setImage(image);
+			// The previous chart image is released once the new one is shown.
+			if (previous != null) {
+				previous.dispose();
+			}
 
 		}
 	}
@@ -376,13 +398,12 @@ public class IssueChartDialog extends Dialog implements Logging {
 				Date frmDate = BTSUtility.createDate(frmDateTxt.getText()
 						.trim());
 				// Adds one day in milliseconds (86400000) to the to-date, so an issue created
-				// during that whole day is kept. An issue created exactly at this instant is also
-				// kept, since after() is strict.
+				// during that whole day is kept. An issue created exactly at this instant is not.
 				Date toDate = new Date(BTSUtility.createDate(toDateTxt.getText()
 						.trim()).getTime()
 						+ (1000 * 60 * 60 * 24));
 				if (issue.getCreateDate().before(frmDate)
-						|| issue.getCreateDate().after(toDate)) {
+						|| !issue.getCreateDate().before(toDate)) {
 					renewList.remove(issue);
 				}
 			}
@@ -400,7 +421,7 @@ public class IssueChartDialog extends Dialog implements Logging {
 				Date toDate = new Date(BTSUtility.createDate(toDateTxt.getText()
 						.trim()).getTime()
 						+ (1000 * 60 * 60 * 24));
-				if (issue.getCreateDate().after(toDate)) {
+				if (!issue.getCreateDate().before(toDate)) {
 					renewList.remove(issue);
 				}
 			}

@@ -22,6 +22,7 @@ import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.IShellProvider;
@@ -341,8 +342,8 @@ public class IssueClassifiedExportDialog extends Dialog implements Logging {
 		label = new Label(group, SWT.NONE);
 		label.setText(Messages.getString("IssueClassifiedExportDialog.13"));
 		toDateTxt = new Text(group, SWT.BORDER);
-		// From and To share one GridData, so they get the same width hint and fill.
-		toDateTxt.setLayoutData(gridData);
+		// To gets a copy of From's GridData, so they get the same width hint and fill.
+		toDateTxt.setLayoutData(GridDataFactory.copyData(gridData));
 		
 		// 日付入力のカレンダーボタン生成
 		ImageHyperlink calTo = new ImageHyperlink(group, SWT.NONE);
@@ -472,7 +473,7 @@ public class IssueClassifiedExportDialog extends Dialog implements Logging {
 		headerTxt = new Text(thisArea, SWT.BORDER);
 		headerTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// This second setLayoutData replaces the FILL_HORIZONTAL data set just above, so the field
-		// gets the 220-pixel width hint. Header and footer share this one GridData.
+		// gets the 220-pixel width hint. The footer gets a copy of this GridData.
 		headerTxt.setLayoutData(gridData);
 
 		label = new Label(thisArea, SWT.NONE);
@@ -480,7 +481,7 @@ public class IssueClassifiedExportDialog extends Dialog implements Logging {
 		
 		footerTxt = new Text(thisArea, SWT.BORDER);
 		footerTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		footerTxt.setLayoutData(gridData);
+		footerTxt.setLayoutData(GridDataFactory.copyData(gridData));
 	}
 	
 	private void createSeparatorLine(Composite parent) {
@@ -630,7 +631,7 @@ public class IssueClassifiedExportDialog extends Dialog implements Logging {
 				// midnight becomes 2000/01/11 at midnight.
 				Date toDate = new Date(BTSUtility.createDate(toDateTxt.getText().trim()).getTime() + 86400000L);
 				if(issue.getCreateDate().before(frmDate)
-					||issue.getCreateDate().after(toDate)){
+					||!issue.getCreateDate().before(toDate)){
 					// Removal goes to the copy, newList, while the loop walks allList, so the
 					// indexes of the loop never shift. An issue may be removed by several checks,
 					// and a second remove of an absent issue just returns false.
@@ -644,7 +645,7 @@ public class IssueClassifiedExportDialog extends Dialog implements Logging {
 				}
 			} else if("".equals(frmDateTxt.getText().trim())&&!"".equals(toDateTxt.getText().trim())){
 				Date toDate = new Date(BTSUtility.createDate(toDateTxt.getText().trim()).getTime() + 86400000L);
-				if(issue.getCreateDate().after(toDate)
+				if(!issue.getCreateDate().before(toDate)
 					){
 					newList.remove(issue);
 				}
