@@ -138,8 +138,8 @@ public class IssueClassifiedExport {
 	 * @param obj Objectリスト
 	 */
 	private void outputFile(Object obj) {
-		// Every failure, including an I/O or transform error, is only logged. The caller gets no
-		// signal that the file was not written.
+		// Every failure, including an I/O or transform error, is logged and shown to the user in an
+		// error dialog.
 		try {
 			// 「XMLファイル」の場合
 			if (dialog.fileXMLRdi.getSelection()) {
@@ -188,24 +188,23 @@ public class IssueClassifiedExport {
 
 				// url stays null when none of the four kinds is selected, so openStream then fails
 				// and is logged by the catch below.
-				InputStream is = url.openStream();
-				// HTML作成
-				Transformer transformer = tFactory.newTransformer(new StreamSource(is));
+				try (InputStream is = url.openStream()) {
+					// HTML作成
+					Transformer transformer = tFactory.newTransformer(new StreamSource(is));
 			
-				// The HTML is always written as UTF-8, whatever the platform default is.
-				transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-				// The intermediate XML is read back from filterPath/tmp.xml, and the transformed
-				// result overwrites fileName.
-				InputStream fis = new FileInputStream(filterPath + "/tmp.xml");
-				OutputStream fos = new FileOutputStream(fileName);
-				transformer.transform(new StreamSource(fis), new StreamResult(fos));
-				is.close();
-				fis.close();
-				fos.close();
+					// The HTML is always written as UTF-8, whatever the platform default is.
+					transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+					// The intermediate XML is read back from filterPath/tmp.xml, and the transformed
+					// result overwrites fileName.
+					try (InputStream fis = new FileInputStream(filterPath + "/tmp.xml");
+							OutputStream fos = new FileOutputStream(fileName)) {
+						transformer.transform(new StreamSource(fis), new StreamResult(fos));
+					}
+				}
 			}
 		} catch (Exception e) {
 			// エラーログ
-			BtsPlugin.getInstance().errorlog(e);
+			BtsPlugin.getInstance().error(e);
 		}
 	}
 
