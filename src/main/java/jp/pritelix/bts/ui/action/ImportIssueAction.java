@@ -9,6 +9,7 @@ import jp.pritelix.bts.facade.ReceiveGarbageIssueFacade;
 import jp.pritelix.bts.facade.ReceiveReleaseIssueFacade;
 import jp.pritelix.bts.facade.VoteDAOFacade;
 import jp.pritelix.bts.ui.BtsPlugin;
+import jp.pritelix.bts.util.IOUtility;
 import jp.pritelix.bts.util.Logging;
 
 import org.eclipse.jface.action.Action;
@@ -54,8 +55,14 @@ public class ImportIssueAction extends Action implements Logging {
                 return;
 
             FileInputStream fileInputStream = new FileInputStream(fileName);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-            Issue importIssue = (Issue) objectInputStream.readObject();
+            Issue importIssue;
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                objectInputStream.setObjectInputFilter(IOUtility.FILTER);
+                importIssue = (Issue) objectInputStream.readObject();
+            } finally {
+                fileInputStream.close();
+            }
             if ("R".equals(importIssue.getType())) { //$NON-NLS-1$
                 ReceiveReleaseIssueFacade facade = new ReceiveReleaseIssueFacade();
                 facade.importReleaseIssue(importIssue);
