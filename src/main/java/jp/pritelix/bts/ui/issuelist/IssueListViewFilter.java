@@ -195,10 +195,11 @@ public class IssueListViewFilter {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 			Date from_date = null;
 			try {
-				// On a parse error from_date stays null and after(null) then throws for every row.
+				// A FROM that cannot be read limits nothing, as a blank one.
 				from_date = new Date(sdf.parse(section.get("FROM")).getTime());
 			} catch (ParseException e) {
 				BtsPlugin.getInstance().errorlog(e);
+				return true;
 			}
 			Date check_date = new Date(((Issue)element).getCreateDateTimestamp());
 
@@ -230,6 +231,7 @@ public class IssueListViewFilter {
 				to_date = new Date(sdf.parse(section.get("TO")).getTime() + (1000 * 60 * 60 * 24));				
 			} catch (ParseException e) {
 				BtsPlugin.getInstance().errorlog(e);
+				return true;
 			}
 			Date check_date = new Date(((Issue)element).getCreateDateTimestamp());
 

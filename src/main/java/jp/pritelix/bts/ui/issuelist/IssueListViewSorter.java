@@ -49,10 +49,10 @@ public class IssueListViewSorter extends ViewerSorter{
 			
 			return compareTo(pjStatus1, pjStatus2);
 		case 1:
-			String issueId1 = e1.getDisplayIssueID();
-			String issueId2 = e2.getDisplayIssueID();
-			// A plain string compare, so "10" sorts before "9", and a null ID on e1 throws.
-			return issueId1.compareTo(issueId2);
+			Integer issueId1 = Integer.valueOf(e1.getIssueID());
+			Integer issueId2 = Integer.valueOf(e2.getIssueID());
+			// Compares the numbers, so 9 sorts before 10; an issue without a number (0) comes first.
+			return compareTo(issueId1, issueId2);
 	    case 2:
 	    	String title1 = e1.getTitle();
 	    	String title2 = e2.getTitle();

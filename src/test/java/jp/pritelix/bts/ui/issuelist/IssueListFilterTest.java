@@ -18,6 +18,7 @@ import jp.pritelix.bts.util.BTSUtility;
 import jp.pritelix.bts.util.IssueUtility;
 
 import org.eclipse.jface.dialogs.DialogSettings;
+import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -138,7 +139,45 @@ public class IssueListFilterTest {
 		assertEquals("", IssueFilterManager.getIssueFilter().getFrmDate());
 	}
 
+	@Test
+	public void issueIdsSortByTheirNumbers() {
+		Issue nine = new Issue();
+		nine.setCategory("Bug");
+		nine.setIssueID(9);
+		Issue ten = new Issue();
+		ten.setCategory("Bug");
+		ten.setIssueID(10);
+		assertTrue(new IssueListViewSorter(1).compare(null, nine, ten) < 0);
+	}
+
+	@Test
+	public void savedDatesTheFilterCannotReadLimitNothing() {
+		filtered(d -> {
+		});
+		IDialogSettings section = BtsPlugin.getInstance().getDialogSettings().getSection(IssueFilterManager.SECTION_NAME);
+		try {
+			section.put(IssueFilterManager.KEY_FROM, "2024-02-01");
+			assertEquals(3, refiltered());
+			section.put(IssueFilterManager.KEY_FROM, "");
+			section.put(IssueFilterManager.KEY_TO, "2024-02-28");
+			assertEquals(3, refiltered());
+		} finally {
+			section.put(IssueFilterManager.KEY_FROM, "");
+			section.put(IssueFilterManager.KEY_TO, "");
+		}
+	}
+
 	// ---- helpers
+
+	/** The view's filters built again from the saved settings, as the view does when it opens. */
+	private static int refiltered() {
+		final int[] rows = new int[1];
+		Bts.ui(() -> {
+			new IssueListViewFilter(view).addIssueFilters();
+			rows[0] = view.getViewer().getTable().getItemCount();
+		});
+		return rows[0];
+	}
 
 	/** Opens the dialog from the view's toolbar action, resets it, applies setup, presses OK. */
 	private static int filtered(Consumer<Shell> setup) {
