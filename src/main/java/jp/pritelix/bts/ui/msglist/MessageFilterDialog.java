@@ -161,7 +161,9 @@ public class MessageFilterDialog extends Dialog implements Logging {
 		label = new Label(thisArea, SWT.NULL);
 		label.setText(Messages.getString("MessageFilterDialog.4")); //$NON-NLS-1$
 		toDateTxt = new Text(thisArea, SWT.BORDER);
-		// Reuses the from-field GridData, so both date fields share the 80-pixel width hint.
+		// Its own GridData with the same 80-pixel width hint as the from field.
+		gridData = new GridData(GridData.VERTICAL_ALIGN_CENTER);
+		gridData.widthHint = 80;
 		toDateTxt.setLayoutData(gridData);
 
 		ImageHyperlink calTo = new ImageHyperlink(thisArea, SWT.NULL);
@@ -405,9 +407,9 @@ public class MessageFilterDialog extends Dialog implements Logging {
 		// 送信者
 		StringBuffer notsenderChk = new StringBuffer();
 		// Walks the viewer input by index and keeps only unchecked senders, so with input {a,b,c}
-		// and b unchecked this builds "b|". Input is null when no project was open, and then
-		// getInput() here throws.
-		for (int i = 0; i < ((String[]) senderViewer.getInput()).length; i++) {
+		// and b unchecked this builds "b|". Input is null when no project was open, and then no
+		// sender is unchecked.
+		for (int i = 0; senderViewer.getInput() != null && i < ((String[]) senderViewer.getInput()).length; i++) {
 			if (!senderViewer.getChecked(senderViewer.getElementAt(i))) {
 				notsenderChk.append(senderViewer.getElementAt(i) + "|"); //$NON-NLS-1$
 			}

@@ -187,6 +187,24 @@ public class MessageListViewTest {
 		assertEquals(3, filtered(true, true, contains, "", "", "", ""));
 	}
 
+	@Test
+	public void filterDialogClosesOnOkWithoutAProject() {
+		Bts.closeProject();
+		try {
+			Bts.uiAsync(() -> toolbar(OpenMsgFilterDlgAction.class).run());
+			Shell dialog = Bts.waitDialog(5000);
+			Bts.ui(() -> find(dialog, Text.class).get(0).setText("saved"));
+			Bts.press(dialog, "OK");
+			final boolean[] closed = new boolean[1];
+			Bts.ui(() -> closed[0] = dialog.isDisposed());
+			assertTrue(closed[0]);
+			assertEquals("saved", MessageFilterManager.getMessageFilter().getMessage());
+		} finally {
+			open();
+			filtered(true, true, Messages.getString("MessageFilterDialog.7"), "", "", "", "");
+		}
+	}
+
 	private int filtered(boolean system, boolean user, String combo, String text, String from, String to, String senders) {
 		MessageFilter filter = new MessageFilter();
 		filter.setMsgSystemChk(system);
