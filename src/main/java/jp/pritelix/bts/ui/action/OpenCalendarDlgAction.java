@@ -6,6 +6,7 @@ import jp.pritelix.bts.util.BTSUtility;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
@@ -38,12 +39,6 @@ public class OpenCalendarDlgAction extends Action {
 	 * 1.
 	 */
 	private int currentMonth;
-	/**
-	 * Day arithmetic below adds this fixed 86,400,000 ms, so a day shifted by daylight saving
-	 * still lands inside the intended date rather than on its midnight.
-	 */
-	private int MSEC_ONEDAY = 24*60*60*1000;
-	
 	public OpenCalendarDlgAction(Text text) {
 		this.text = text;
 		moveToday();
@@ -80,10 +75,10 @@ public class OpenCalendarDlgAction extends Action {
 		protected CalendarDlg(OpenCalendarDlgAction action,Shell parentShell) {
 			super(parentShell);
 			this.action = action;
-			// One shared font for most labels; labels that need other colours or a bold font
-			// create their own objects.
-			font = new Font
-				(Display.getCurrent(),new FontData("",10,SWT.NORMAL));
+			// One shared font for most labels, kept by the JFace font registry; labels that need
+			// other colours or a bold font create their own objects.
+			JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.normal", new FontData[] {new FontData("",10,SWT.NORMAL)}); //$NON-NLS-1$ //$NON-NLS-2$
+			font = JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.normal"); //$NON-NLS-1$
 		}
 
 		/**
@@ -138,8 +133,8 @@ public class OpenCalendarDlgAction extends Action {
 
 		private void createCurrentMonth() {
 			CLabel monthLabel = new CLabel(composite,SWT.CENTER);
-			monthLabel.setFont(new Font
-				(Display.getCurrent(),new FontData("",10,SWT.BOLD)));
+			JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.bold", new FontData[] {new FontData("",10,SWT.BOLD)}); //$NON-NLS-1$ //$NON-NLS-2$
+			monthLabel.setFont(JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.bold")); //$NON-NLS-1$
 			monthLabel.setBackground(new Color(Display.getCurrent(), new RGB(140, 140, 255)));
 			monthLabel.setForeground(new Color(Display.getCurrent(), new RGB(255, 255, 255)));
 			monthLabel.setText(new StringBuffer(String.valueOf(action.currentYear))
@@ -195,8 +190,9 @@ public class OpenCalendarDlgAction extends Action {
 			nextMonthLabel.setBackground(new Color(Display.getCurrent(), new RGB(245, 245, 255)));
 			nextMonthLabel.setForeground(new Color(Display.getCurrent(), new RGB(  0,   0, 255)));
 			nextMonthLabel.setText(Messages.getString("OpenCalendarDlgAction.5")); //$NON-NLS-1$
-			// Reuses the previous label's layout data, which carries the same span of 2.
-			nextMonthLabel.setLayoutData(lastMonthData);
+			GridData nextMonthData = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_FILL);
+			nextMonthData.horizontalSpan = 2;
+			nextMonthLabel.setLayoutData(nextMonthData);
 			nextMonthLabel.addMouseTrackListener
 					(new LabelMouseTrackAdapter(nextMonthLabel));
 			nextMonthLabel.addMouseListener(new MouseAdapter() {
@@ -266,24 +262,24 @@ public class OpenCalendarDlgAction extends Action {
 		 */
 		private void createDay(){
 			// 月初を含む週の日曜から月末を含む週の土曜までを並べる
+			// Both ends at noon of their day, and days counted on the calendar, so a day of 23 or
+			// 25 hours (daylight saving) neither repeats nor skips a date.
 			Calendar startDate = Calendar.getInstance();
-			startDate.set(action.currentYear,action.currentMonth-1,1);
+			startDate.clear();
+			startDate.set(action.currentYear,action.currentMonth-1,1,12,0);
 			// Moves back (DAY_OF_WEEK - 1) days: if the 1st is a Wednesday (4), start is 3 days
 			// earlier, on Sunday; if the 1st is a Sunday (1), it stays.
-			startDate.setTimeInMillis
-				(startDate.getTimeInMillis()
-				 -startDate.get(Calendar.DAY_OF_WEEK)*action.MSEC_ONEDAY+action.MSEC_ONEDAY);
+			startDate.add(Calendar.DATE,1-startDate.get(Calendar.DAY_OF_WEEK));
 			Calendar endDate = Calendar.getInstance();
+			endDate.clear();
 			// Month index currentMonth here is the next month in 0-based terms; Calendar rolls
 			// December (12) into January of the next year, and one day back is the last day of the
 			// shown month.
-			endDate.set(action.currentYear,action.currentMonth,1);
-			endDate.setTimeInMillis(endDate.getTimeInMillis()-action.MSEC_ONEDAY);
+			endDate.set(action.currentYear,action.currentMonth,1,12,0);
+			endDate.add(Calendar.DATE,-1);
 			// Advances (7 - DAY_OF_WEEK) days to that week's Saturday: a last day on Thursday (5)
 			// moves 2 days; on Saturday (7) it stays.
-			endDate.setTimeInMillis
-				(endDate.getTimeInMillis()
-				+(6-endDate.get(Calendar.DAY_OF_WEEK))*action.MSEC_ONEDAY+action.MSEC_ONEDAY);
+			endDate.add(Calendar.DATE,7-endDate.get(Calendar.DAY_OF_WEEK));
 		
 			// Inclusive bound so the final Saturday is drawn; the range is always whole weeks, 28
 			// to 42 cells.
@@ -345,7 +341,7 @@ public class OpenCalendarDlgAction extends Action {
 					dayLabel.addMouseTrackListener
 							(new LabelMouseTrackAdapter(dayLabel));
 				}
-				startDate.setTimeInMillis(startDate.getTimeInMillis()+action.MSEC_ONEDAY);
+				startDate.add(Calendar.DATE,1);
 			}
 		}
 
