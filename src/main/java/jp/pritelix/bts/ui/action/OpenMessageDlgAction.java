@@ -58,14 +58,14 @@ public class OpenMessageDlgAction extends Action {
 		// 規定値の設定
 		if (this.message != null && !message.equals("")) {
 			// 引用部分の各行の先頭に「>」を付ける
-			message = message.replaceAll("^", ">");
+			String quote = message.replaceAll("^", ">");
 			// For example "a\nb" becomes ">a\n>b" and then "\n>a\n>b" below. The leading newline
 			// leaves a blank line above the quote.
-			message = message.replaceAll("\n", "\n>");
-			// This rewrites the stored field, so a second run without a new setReplyMessage quotes
-			// the text again and adds more ">" marks.
-			message = new StringBuffer("\n").append(this.message).toString();
-			dialog.setReplyMessage(message);
+			quote = quote.replaceAll("\n", "\n>");
+			// The quote is built in a local, so the stored field keeps the original text for the
+			// next run.
+			quote = new StringBuffer("\n").append(quote).toString();
+			dialog.setReplyMessage(quote);
 		}
 		// A null here means no recipient is chosen in advance, as when the target is the local
 		// host or was not found.

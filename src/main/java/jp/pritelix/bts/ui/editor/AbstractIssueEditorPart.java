@@ -105,6 +105,7 @@ public abstract class AbstractIssueEditorPart extends EditorPart {
         if (toolkit != null) {
             toolkit.dispose();
         }
+        super.dispose();
     }
     
     /**

@@ -75,18 +75,22 @@ public class IssueDetailsExport implements Logging {
 				TransformerFactory tFactory = TransformerFactory.newInstance();
 				URL url = BtsPlugin.getInstance().getURL("doc/outputDetails.xsl");
 				InputStream xslStream = url.openStream();
-				Transformer transformer = tFactory.newTransformer(new StreamSource(xslStream));
-				transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+				InputStream inputStream = null;
+				OutputStream outputStream = null;
+				try {
+					Transformer transformer = tFactory.newTransformer(new StreamSource(xslStream));
+					transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
-				// 入出カファイルの指定を行い、XSLに沿って処理を行う
-				InputStream inputStream = new FileInputStream(filterPath + "/tmp.xml");
-				OutputStream outputStream = new FileOutputStream(fileName);
-				transformer.transform(new StreamSource(inputStream), new StreamResult(outputStream));
-				// The streams are closed only on success; if transform throws, they stay open
-				// until garbage collection.
-				xslStream.close();
-				inputStream.close();
-				outputStream.close();
+					// 入出カファイルの指定を行い、XSLに沿って処理を行う
+					inputStream = new FileInputStream(filterPath + "/tmp.xml");
+					outputStream = new FileOutputStream(fileName);
+					transformer.transform(new StreamSource(inputStream), new StreamResult(outputStream));
+				} finally {
+					// Closed also when the transform fails, so no file stays open.
+					xslStream.close();
+					if (inputStream != null) inputStream.close();
+					if (outputStream != null) outputStream.close();
+				}
 			}
 		} catch (Exception e) {
 			// ここで例外はスローしない。

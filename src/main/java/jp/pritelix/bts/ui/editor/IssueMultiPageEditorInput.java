@@ -90,11 +90,16 @@ public class IssueMultiPageEditorInput implements IEditorInput {
 
 		if (obj instanceof IssueMultiPageEditorInput) {
 			IssueMultiPageEditorInput input = (IssueMultiPageEditorInput) obj;
-			// hashCode is not overridden, so equal inputs may still have different hash codes in
-			// hash-based collections.
 			return issue.equals(input.getIssue());
 		}
 		return false;
+	}
+
+	/**
+	 * equalsと同じく、Issueのキー(fingerPrintとtype)から求める
+	 */
+	public int hashCode() {
+		return issue == null ? super.hashCode() : issue.getKey().hashCode();
 	}
 
 	/** 

@@ -7,6 +7,7 @@ import jp.pritelix.bts.ui.navigator.ProjectConfig;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -15,7 +16,7 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -130,7 +131,8 @@ public class VoteDialog extends Dialog {
 			if (voteSum > warningCnt) {
 				voteStr = new StringBuffer(Messages.getString("OverviewPart.42")).append(voteSum).append(Messages.getString("OverviewPart.43")).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 				voteLink.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
-				voteLink.setFont(new Font(Display.getCurrent(), "", 10, SWT.BOLD)); //$NON-NLS-1$
+				JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.bold", new FontData[] {new FontData("", 10, SWT.BOLD)}); //$NON-NLS-1$ //$NON-NLS-2$
+				voteLink.setFont(JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.bold")); //$NON-NLS-1$
 			}
 		}
 		voteLink.setText(voteStr);
