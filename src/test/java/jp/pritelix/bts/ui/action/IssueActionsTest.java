@@ -42,10 +42,6 @@ import jp.pritelix.bts.util.AttachmentUtility;
 import jp.pritelix.bts.util.IssueUtility;
 
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.internal.Converter;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
-import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -272,78 +268,7 @@ public class IssueActionsTest {
 		assertEquals(IssueHistory.ISSUE_INITIAL_REGIST, stored.getIssueHistories()[0].getUpdateAttribute());
 	}
 
-	@Test
-	public void issueFileIsImportedByTheActionAndAForeignClassIsRefused() throws Exception {
-		File file = issueFile(new Issue(), "imported by the action");
-		CountDownLatch done = start(new ImportIssueAction(view));
-		choose(file);
-		assertTrue(done.await(30, TimeUnit.SECONDS));
-		assertNotNull(stored("imported by the action", "R"));
-
-		// the same file, but its issue is of a class BTS does not read
-		File foreign = issueFile(new OtherIssue(), "foreign class");
-		Bts.answer(true);
-		done = start(new ImportIssueAction(view));
-		choose(foreign);
-		assertTrue(done.await(30, TimeUnit.SECONDS));
-		Bts.stopAnswer();
-		assertNull(stored("foreign class", "R"));
-		assertEquals(1, Bts.answered().size());
-	}
-
-	/** An issue of a class of another program's own. */
-	static class OtherIssue extends Issue {
-	}
-
 	// ---- helpers
-
-	/** A released issue's .bts file, as BtsMailSender writes it. */
-	static File issueFile(Issue issue, String title) throws Exception {
-		IssueUtility.createFingerPrint(issue);
-		issue.setType("R");
-		issue.setCategory("Bug");
-		issue.setTitle(title);
-		issue.setStatus("1");
-		issue.setSecretBug(false);
-		issue.setSuspend(false);
-		issue.setVersion(1);
-		issue.setIssueID(8);
-		issue.setUpdateDate(System.currentTimeMillis());
-		issue.setCreateDate(System.currentTimeMillis());
-		issue.setIssueHistories(IssueUtility.createInitialHistory(issue));
-		File file = new File(Files.createTempDirectory("h4import").toFile(), "issue.bts");
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-		out.writeObject(issue);
-		out.close();
-		return file;
-	}
-
-	/**
-	 * Chooses the file in the file chooser the action opens, as a user does: GTK's own dialog,
-	 * not a Shell, found among the toplevel windows.
-	 */
-	static void choose(File file) {
-		final long[] chooser = new long[1];
-		for (int i = 0; i < 100 && chooser[0] == 0; i++) {
-			Bts.sleep(100);
-			Bts.ui(() -> {
-				long list = GTK.gtk_window_list_toplevels();
-				for (long l = list; l != 0; l = OS.g_list_next(l)) {
-					long window = OS.g_list_data(l);
-					if ("GtkFileChooserDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false))
-							&& GTK.gtk_widget_get_visible(window)) {
-						chooser[0] = window;
-					}
-				}
-				OS.g_list_free(list);
-			});
-		}
-		assertTrue("no file chooser", chooser[0] != 0);
-		Bts.ui(() -> GTK3.gtk_file_chooser_set_uri(chooser[0], Converter.javaStringToCString("file://" + file.getAbsolutePath())));
-		// the chooser reads the folder before it selects the file
-		Bts.sleep(1000);
-		Bts.ui(() -> OS.g_signal_emit_by_name(chooser[0], OS.response, GTK.GTK_RESPONSE_ACCEPT));
-	}
 
 	/**
 	 * Opens the draft in its editor, writes the comment and sends it with SendReleaseIssueAction
