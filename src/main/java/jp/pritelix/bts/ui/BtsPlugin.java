@@ -34,7 +34,11 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
@@ -223,6 +227,19 @@ public class BtsPlugin extends AbstractUIPlugin implements Logging {
 	public Image getImage(String path) {
 		// Each call creates a new Image that the caller must dispose.
 		return getImageDescriptor(path).createImage();
+	}
+
+	/**
+	 * The 10 point font of this style (SWT.NORMAL or SWT.BOLD). The JFace font registry keeps it,
+	 * so callers share one font and do not dispose it.
+	 */
+	public Font getFont(int style) {
+		String key = "jp.pritelix.bts.font." + style; //$NON-NLS-1$
+		FontRegistry registry = JFaceResources.getFontRegistry();
+		if (!registry.hasValueFor(key)) {
+			registry.put(key, new FontData[] { new FontData("", 10, style) }); //$NON-NLS-1$
+		}
+		return registry.get(key);
 	}
 
 	public Shell getShell() {

@@ -2,11 +2,11 @@ package jp.pritelix.bts.ui.action;
 
 import java.util.Calendar;
 
+import jp.pritelix.bts.ui.BtsPlugin;
 import jp.pritelix.bts.util.BTSUtility;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
@@ -14,7 +14,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -75,10 +74,9 @@ public class OpenCalendarDlgAction extends Action {
 		protected CalendarDlg(OpenCalendarDlgAction action,Shell parentShell) {
 			super(parentShell);
 			this.action = action;
-			// One shared font for most labels, kept by the JFace font registry; labels that need
-			// other colours or a bold font create their own objects.
-			JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.normal", new FontData[] {new FontData("",10,SWT.NORMAL)}); //$NON-NLS-1$ //$NON-NLS-2$
-			font = JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.normal"); //$NON-NLS-1$
+			// The plug-in's shared font for most labels; labels that need other colours create
+			// their own objects.
+			font = BtsPlugin.getInstance().getFont(SWT.NORMAL);
 		}
 
 		/**
@@ -133,8 +131,7 @@ public class OpenCalendarDlgAction extends Action {
 
 		private void createCurrentMonth() {
 			CLabel monthLabel = new CLabel(composite,SWT.CENTER);
-			JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.bold", new FontData[] {new FontData("",10,SWT.BOLD)}); //$NON-NLS-1$ //$NON-NLS-2$
-			monthLabel.setFont(JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.bold")); //$NON-NLS-1$
+			monthLabel.setFont(BtsPlugin.getInstance().getFont(SWT.BOLD));
 			monthLabel.setBackground(new Color(Display.getCurrent(), new RGB(140, 140, 255)));
 			monthLabel.setForeground(new Color(Display.getCurrent(), new RGB(255, 255, 255)));
 			monthLabel.setText(new StringBuffer(String.valueOf(action.currentYear))

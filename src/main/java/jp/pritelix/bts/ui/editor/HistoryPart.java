@@ -5,12 +5,10 @@ import jp.pritelix.bts.ui.BtsPlugin;
 import jp.pritelix.bts.util.BTSUtility;
 import jp.pritelix.bts.util.Logging;
 
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -215,10 +213,8 @@ public class HistoryPart extends AbstractIssueEditorPart implements Logging {
         final Color headBackground = new Color(Display.getCurrent(), new RGB(0xC3, 0xC3, 0xFF));
         final Color headForeground = new Color(Display.getCurrent(), new RGB(0xFF, 0xFF, 0xFF));
 
-        // An empty font name with size 10 bold, kept by the JFace font registry, so a rebuild
-        // makes no new font.
-        JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.bold", new FontData[] {new FontData("", 10, SWT.BOLD)}); //$NON-NLS-1$ //$NON-NLS-2$
-        Font font = JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.bold"); //$NON-NLS-1$
+        // The plug-in's shared 10 point bold font, so a rebuild makes no new font.
+        Font font = BtsPlugin.getInstance().getFont(SWT.BOLD);
 
         // ヘッダ１部
         CLabel head1 = new CLabel(historyTable, SWT.CENTER);

@@ -30,7 +30,6 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -46,7 +45,6 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -408,8 +406,7 @@ public class OverviewPart extends AbstractIssueEditorPart implements Logging {
 			if(voteSum > warningCnt) {
 				voteStr =  new StringBuffer(Messages.getString("OverviewPart.42")).append(voteSum).append(Messages.getString("OverviewPart.43")).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 				voteLink.setForeground(new Color(Display.getCurrent(),255,0,0 ));
-				JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.bold", new FontData[] {new FontData("",10,SWT.BOLD)}); //$NON-NLS-1$ //$NON-NLS-2$
-				voteLink.setFont(JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.bold")); //$NON-NLS-1$
+				voteLink.setFont(BtsPlugin.getInstance().getFont(SWT.BOLD));
 			}
 		}
 		voteLink.setText(voteStr);

@@ -3,11 +3,11 @@ package jp.pritelix.bts.ui.editor;
 import jp.pritelix.bts.data.CurrentProject;
 import jp.pritelix.bts.data.Issue;
 import jp.pritelix.bts.data.Vote;
+import jp.pritelix.bts.ui.BtsPlugin;
 import jp.pritelix.bts.ui.navigator.ProjectConfig;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -16,7 +16,6 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -131,8 +130,7 @@ public class VoteDialog extends Dialog {
 			if (voteSum > warningCnt) {
 				voteStr = new StringBuffer(Messages.getString("OverviewPart.42")).append(voteSum).append(Messages.getString("OverviewPart.43")).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 				voteLink.setForeground(new Color(Display.getCurrent(), 255, 0, 0));
-				JFaceResources.getFontRegistry().put("jp.pritelix.bts.font.bold", new FontData[] {new FontData("", 10, SWT.BOLD)}); //$NON-NLS-1$ //$NON-NLS-2$
-				voteLink.setFont(JFaceResources.getFontRegistry().get("jp.pritelix.bts.font.bold")); //$NON-NLS-1$
+				voteLink.setFont(BtsPlugin.getInstance().getFont(SWT.BOLD));
 			}
 		}
 		voteLink.setText(voteStr);

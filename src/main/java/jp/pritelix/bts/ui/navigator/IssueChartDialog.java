@@ -30,7 +30,6 @@ import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -135,13 +134,7 @@ public class IssueChartDialog extends Dialog implements Logging {
 		Group group = null;
 		group = new Group(thisArea, SWT.NONE);
 		group.setText(Messages.getString("IssueChartDialog.1"));
-		final Font groupFont = new Font(Display.getCurrent(), "", 10, SWT.BOLD);
-		group.setFont(groupFont);
-		group.addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				groupFont.dispose();
-			}
-		});
+		group.setFont(BtsPlugin.getInstance().getFont(SWT.BOLD));
 		group.setBackground(color);
 		GridLayout layout = new GridLayout();
 		// Eight columns: label, from date, calendar link, label, to date, calendar link, and a
