@@ -74,22 +74,16 @@ public class IssueDetailsExport implements Logging {
 				// XSLファイルをストリーム参照する
 				TransformerFactory tFactory = TransformerFactory.newInstance();
 				URL url = BtsPlugin.getInstance().getURL("doc/outputDetails.xsl");
-				InputStream xslStream = url.openStream();
-				InputStream inputStream = null;
-				OutputStream outputStream = null;
-				try {
+				// The streams are closed also when the transform fails, so no file stays open.
+				try (InputStream xslStream = url.openStream()) {
 					Transformer transformer = tFactory.newTransformer(new StreamSource(xslStream));
 					transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
 					// 入出カファイルの指定を行い、XSLに沿って処理を行う
-					inputStream = new FileInputStream(filterPath + "/tmp.xml");
-					outputStream = new FileOutputStream(fileName);
-					transformer.transform(new StreamSource(inputStream), new StreamResult(outputStream));
-				} finally {
-					// Closed also when the transform fails, so no file stays open.
-					xslStream.close();
-					if (inputStream != null) inputStream.close();
-					if (outputStream != null) outputStream.close();
+					try (InputStream inputStream = new FileInputStream(filterPath + "/tmp.xml");
+							OutputStream outputStream = new FileOutputStream(fileName)) {
+						transformer.transform(new StreamSource(inputStream), new StreamResult(outputStream));
+					}
 				}
 			}
 		} catch (Exception e) {

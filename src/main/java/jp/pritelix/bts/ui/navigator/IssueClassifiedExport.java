@@ -617,9 +617,9 @@ public class IssueClassifiedExport {
 		// 「日単位」を選択した場合、
 		else {
 			// 最小日
-			minDay  = (int) new Day(calendarMin.getTime()).getSerialIndex();
+			minDay  = daySerial(calendarMin);
 			// 最大日
-			maxDay  = (int) new Day(calendarMax.getTime()).getSerialIndex();
+			maxDay  = daySerial(calendarMax);
 			// 必要な数の設置
 			necessaryNum = maxDay - minDay + 1;
 		}
@@ -664,7 +664,7 @@ public class IssueClassifiedExport {
 			// 「日単位」を選択した場合、
 			else {
 				// インデックスを算出する
-				j =  (int) new Day(calendar.getTime()).getSerialIndex() - minDay;
+				j =  daySerial(calendar) - minDay;
 			}
 			// 初期登録の履歴の場合、
 			if (IssueHistory.ISSUE_INITIAL_REGIST.equals(
@@ -689,13 +689,23 @@ public class IssueClassifiedExport {
 	}
 
 	/**
+	 * 日の通し番号を返す。
+	 * 
+	 * @param calendar カレンダー
+	 * @return the serial number of the calendar's day
+	 */
+	private static int daySerial(Calendar calendar) {
+		return (int) new Day(calendar.getTime()).getSerialIndex();
+	}
+
+	/**
 	 * 週の通し番号を返す。
 	 * 
 	 * @param calendar カレンダー
 	 * @return the serial day of the first day of the calendar's week, divided by 7
 	 */
 	private static int weekSerial(Calendar calendar) {
-		return ((int) new Day(calendar.getTime()).getSerialIndex()
+		return (daySerial(calendar)
 				- (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7) / 7;
 	}
 
