@@ -122,20 +122,8 @@ public class IssueHistoryDAO extends DataBaseAccessor {
             List param = new ArrayList();
             param.add(fingerprint);
             param.add(type);
-            // The bean class is loaded once and cached in the static field that every method here
-            // shares. Two threads calling at the same time may each load it, but both store the
-            // same class.
-            Class c = beanClass;
-            if (c == null) {
-                try {
-                    c = Class.forName("jp.pritelix.bts.data.IssueHistory");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                beanClass = c;
-            }
 
-            ResultSetHandler rsh = new BeanListHandler(c);
+            ResultSetHandler rsh = new BeanListHandler(IssueHistory.class);
             List result = (List) new QueryRunner().query(con, SELECT_BY_FINGERPRINT, param.toArray(), rsh);
             issueHistories = (IssueHistory[]) result.toArray(issueHistories);
         } catch (Exception e) {
@@ -155,17 +143,7 @@ public class IssueHistoryDAO extends DataBaseAccessor {
             param.add(fingerPrint);
             param.add(IssueHistory.ISSUE_MOVE_GARBAGE);
 
-            Class c = beanClass;
-            if (c == null) {
-                try {
-                    c = Class.forName("jp.pritelix.bts.data.IssueHistory");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                beanClass = c;
-            }
-
-            ResultSetHandler rsh = new BeanHandler(c);
+            ResultSetHandler rsh = new BeanHandler(IssueHistory.class);
             IssueHistory  result = (IssueHistory)new QueryRunner().query(con,SELECT_MOVED_GARBAGE,param.toArray(),rsh);
             
             return result;
@@ -185,6 +163,4 @@ public class IssueHistoryDAO extends DataBaseAccessor {
         }
 
     }
-
-    static Class beanClass = null;
 }

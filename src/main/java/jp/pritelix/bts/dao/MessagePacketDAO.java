@@ -152,23 +152,9 @@ public class MessagePacketDAO extends DataBaseAccessor {
 		return messages;
 	}
 
-	/**
-	 * The bean class is loaded once and cached in the static field. Concurrent first calls may
-	 * each load it, but they store the same class.
-	 */
 	public List getMessageList() throws BtsDBException {
 		try {
-			Class c = beanClass;
-			if (c == null) {
-				try {
-					c = Class.forName("jp.pritelix.bts.data.MessagePacket");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				beanClass = c;
-			}
-
-			ResultSetHandler rsh = new BeanListHandler(c);
+			ResultSetHandler rsh = new BeanListHandler(MessagePacket.class);
 			List result =
 				(List) new QueryRunner().query(
 					con,
@@ -225,7 +211,5 @@ public class MessagePacketDAO extends DataBaseAccessor {
 		}
 
 	}
-
-	static Class beanClass = null;
 
 }

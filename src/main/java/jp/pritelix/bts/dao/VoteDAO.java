@@ -107,17 +107,7 @@ public class VoteDAO extends DataBaseAccessor {
 		Vote[] votes = new Vote[0];
 
 		try {
-			Class c = beanClass;
-			if (c == null) {
-				try {
-					c = Class.forName("jp.pritelix.bts.data.Vote");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				beanClass = c;
-			}
-
-			ResultSetHandler rsh = new BeanListHandler(c);
+			ResultSetHandler rsh = new BeanListHandler(Vote.class);
 			List result =
 				(List) new QueryRunner().query(
 					con,
@@ -163,7 +153,5 @@ public class VoteDAO extends DataBaseAccessor {
 			throw new BtsDBException( e );
 		}
 	}
-
-	static Class beanClass = null;
 
 }
