@@ -209,8 +209,7 @@ public class IssueDAO extends DataBaseAccessor {
             param.add(issue.getFingerPrint());
             param.add(type);
             QueryRunner query = new QueryRunner();
-            int rtnCnt = query.update(con,UPDATE_TABLE,param.toArray());
-            return rtnCnt;
+            return query.update(con,UPDATE_TABLE,param.toArray());
         }catch(Exception e){
             throw new BtsDBException(e);
         }
@@ -291,10 +290,8 @@ public class IssueDAO extends DataBaseAccessor {
     
     public List getIssueList() throws BtsDBException{
         try{
-            Class c = Issue.class;
-            ResultSetHandler rsh = new BeanListHandler(c);
-            List issueList = (List)new QueryRunner().query(con, SELECT_ALL_ORDER, rsh);
-            return issueList;
+            ResultSetHandler rsh = new BeanListHandler(Issue.class);
+            return (List)new QueryRunner().query(con, SELECT_ALL_ORDER, rsh);
         }catch(Exception e){
             throw new BtsDBException(e);
         }
@@ -309,15 +306,12 @@ public class IssueDAO extends DataBaseAccessor {
      * first.
      */
     public Issue getByFingerPrint(String fingerprint,String type) throws BtsDBException{
-        Issue issue = null;
         List param = new ArrayList();
         param.add(fingerprint);
         param.add(type);
         try {
-            Class c = Issue.class;
-            ResultSetHandler rsh = new BeanHandler(c);
-            issue = (Issue)new QueryRunner().query(con, SELECT_BY_FINGERPRINT, param.toArray(), rsh);
-            return issue;
+            ResultSetHandler rsh = new BeanHandler(Issue.class);
+            return (Issue)new QueryRunner().query(con, SELECT_BY_FINGERPRINT, param.toArray(), rsh);
         }catch(Exception e){
             throw new BtsDBException(e);
         }
@@ -375,11 +369,9 @@ public class IssueDAO extends DataBaseAccessor {
         param.add(type);
         
         try {
-            Class c = Issue.class;
-            ResultSetHandler rsh = new BeanListHandler(c);
-            List issueList = (List)new QueryRunner().query(
+            ResultSetHandler rsh = new BeanListHandler(Issue.class);
+            return (List)new QueryRunner().query(
                 con, SELECT_BY_TYPE, param.toArray(), rsh);
-            return issueList;
         } catch (Exception e) {
             throw new BtsDBException(e);
         }
@@ -398,11 +390,9 @@ public class IssueDAO extends DataBaseAccessor {
         param.add("G");
         
         try {
-            Class c = Issue.class;
-            ResultSetHandler rsh = new BeanListHandler(c);
-            List issueList = (List)new QueryRunner().query(
+            ResultSetHandler rsh = new BeanListHandler(Issue.class);
+            return (List)new QueryRunner().query(
                 con, SELECT_BY_TYPE, param.toArray(), rsh);
-            return issueList;
         } catch (Exception e) {
             throw new BtsDBException(e);
         }
@@ -423,8 +413,7 @@ public class IssueDAO extends DataBaseAccessor {
     public List getIssueSyncHeaders(String type) throws BtsDBException{
         List rtnList = null;
         try {
-            Class c = IssueSyncHeader.class;
-            ResultSetHandler rsh = new BeanListHandler(c);
+            ResultSetHandler rsh = new BeanListHandler(IssueSyncHeader.class);
             rtnList = (List)new QueryRunner().query(con, GET_SYNC_HEADER,type,rsh);
         }catch(Exception e){
             throw new BtsDBException(e);
@@ -548,8 +537,7 @@ public class IssueDAO extends DataBaseAccessor {
 	 */
 	public List getGarbageSyncList()throws BtsDBException{
 		try{
-			Class c = IssueSyncHeader.class;
-			ResultSetHandler rsh = new BeanListHandler(c);
+			ResultSetHandler rsh = new BeanListHandler(IssueSyncHeader.class);
 			List list = (List)new QueryRunner().query(con,
 				"SELECT   FINGERPRINT , VERSION , UPDATEDATE  FROM ISSUE WHERE TYPE=?", "G", rsh);
 			List result = null;

@@ -144,9 +144,7 @@ public class IssueHistoryDAO extends DataBaseAccessor {
             param.add(IssueHistory.ISSUE_MOVE_GARBAGE);
 
             ResultSetHandler rsh = new BeanHandler(IssueHistory.class);
-            IssueHistory  result = (IssueHistory)new QueryRunner().query(con,SELECT_MOVED_GARBAGE,param.toArray(),rsh);
-            
-            return result;
+            return (IssueHistory)new QueryRunner().query(con,SELECT_MOVED_GARBAGE,param.toArray(),rsh);
         } catch (Exception e) {
             throw new BtsDBException(e);
         }

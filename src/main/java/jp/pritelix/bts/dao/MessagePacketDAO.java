@@ -155,12 +155,10 @@ public class MessagePacketDAO extends DataBaseAccessor {
 	public List getMessageList() throws BtsDBException {
 		try {
 			ResultSetHandler rsh = new BeanListHandler(MessagePacket.class);
-			List result =
-				(List) new QueryRunner().query(
+			return (List) new QueryRunner().query(
 					con,
 					SELECT_ALL,
 					rsh);
-			return result;
 		} catch (Exception e) {
 			throw new BtsDBException(e);
 		}
@@ -179,8 +177,7 @@ public class MessagePacketDAO extends DataBaseAccessor {
 			if (result == null) {
 				return 0;
 			}
-			String ret = result.toString();
-			return Integer.parseInt(ret);
+			return Integer.parseInt(result.toString());
 		} catch (Exception e) {
 			throw new BtsDBException(e);
 		}

@@ -147,8 +147,7 @@ public class VoteDAO extends DataBaseAccessor {
 			Object result = new QueryRunner().query(con,VOTECNT_SUM,fingerPrint,rsh);
 			
 			if ( result == null ) return 0;
-			String ret = result.toString();
-			return Integer.parseInt( ret );
+			return Integer.parseInt( result.toString() );
 		} catch ( Exception e ) {
 			throw new BtsDBException( e );
 		}

@@ -228,7 +228,6 @@ public class CurrentProject implements Logging {
         // Ignores the open state. For example, state location /ws/state and ssid ABC give
         // /ws/state/ABC/ on a system that uses "/" as the separator.
         String ssid = currentConfig.getSsid();
-        String ssidDir = new StringBuffer(baseDir).append(SEPARATOR).append(ssid).append(SEPARATOR).toString();
-        return ssidDir;
+        return new StringBuffer(baseDir).append(SEPARATOR).append(ssid).append(SEPARATOR).toString();
     }
 }

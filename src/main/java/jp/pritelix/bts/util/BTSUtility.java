@@ -242,8 +242,7 @@ public class BTSUtility implements Logging {
      */
     public static String formatDate (long date, String formatString) {
 
-        Date tmp = new Date (date);
-        return new SimpleDateFormat (formatString).format (tmp);
+        return new SimpleDateFormat (formatString).format (new Date (date));
     }
 
     /**
@@ -520,13 +519,11 @@ public class BTSUtility implements Logging {
     public static String getBaseDir (String ssid) {
 
         String baseDir = BtsPlugin.getInstance().getStateLocation().toString ();
-        String ssidDir = new StringBuffer(baseDir)
+        return new StringBuffer(baseDir)
                                 .append (SEPARATOR)
                                 .append (ssid)
                                 .append (SEPARATOR)
                                 .toString ();
-
-        return ssidDir;
     }
 
     /**

@@ -90,16 +90,12 @@ public class CipherUtility {
            GeneralSecurityException,
            IllegalStateException {
 
-        byte[] result = null;
-
         byte[] keyiv = hash (pkey).getBytes ();
         Key key = createDESCryptKey (keyiv, algorithm);
 
         Cipher cipher = Cipher.getInstance (algorithm);
         cipher.init ( mode, key );
-        result = cipher.doFinal (target);
-
-        return result;
+        return cipher.doFinal (target);
     }
 
     /**
