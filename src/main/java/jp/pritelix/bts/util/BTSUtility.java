@@ -22,6 +22,7 @@ import java.util.ResourceBundle;
 
 import jp.pritelix.bts.data.CurrentProject;
 import jp.pritelix.bts.data.Issue;
+import jp.pritelix.bts.data.IssueStatus;
 import jp.pritelix.bts.network.ClientInfo;
 import jp.pritelix.bts.ui.BtsPlugin;
 import jp.pritelix.bts.ui.navigator.ProjectConfig;
@@ -466,10 +467,10 @@ public class BTSUtility implements Logging {
      */
     public static int judgeLimit (Date deadLine, String status) {
 
-        int limitType = 0;
+        int limitType = Issue.DEADLINE_SAFE;
 
         // クローズ済みは無条件に通常返す
-        if ("5".equals (status)) {
+        if (IssueStatus.CLOSED_VALUE.equals (status)) {
 
             return limitType;
         }
@@ -495,7 +496,7 @@ public class BTSUtility implements Logging {
             if (untilLimit < 0) {
 
                 // 期限日を過ぎている
-                limitType = 2;
+                limitType = Issue.DEADLINE_OVER;
             }
             else if (config.isUntilDeadLineCheck ()) {
 
@@ -503,7 +504,7 @@ public class BTSUtility implements Logging {
                 int limit = Integer.parseInt (config.getUntilDeadLine ());
                 if (untilLimit <= limit) {
 
-                    limitType = 1;
+                    limitType = Issue.DEADLINE_WARNING;
                 }
 
             }

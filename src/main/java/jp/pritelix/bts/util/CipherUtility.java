@@ -33,9 +33,9 @@ public class CipherUtility {
     public static final String KEY_ALGORITHM_TYPE_SHA1 = "SHA1";
 
     /** 暗号化モード */
-    public static final byte ENCRYPT_MODE = 1;
+    public static final byte ENCRYPT_MODE = Cipher.ENCRYPT_MODE;
     /** 復号化モード */
-    public static final byte DECRYPT_MODE = 2;
+    public static final byte DECRYPT_MODE = Cipher.DECRYPT_MODE;
 
     /**
      * 指定したキーを使用しDESで暗号化を行います.
