@@ -90,10 +90,10 @@ public final class IssueAttribute {
         if (value == null) {
             throw new IllegalArgumentException("Invalid IssueAttribute-value : null"); //$NON-NLS-1$
         }
-        IssueAttribute[] issueType = getEnums();
-        for (int idx = 0; idx < issueType.length; idx++) {
-            if (value.equals(issueType[idx].getValue())) {
-                return issueType[idx];
+        IssueAttribute[] issueAttribute = getEnums();
+        for (int idx = 0; idx < issueAttribute.length; idx++) {
+            if (value.equals(issueAttribute[idx].getValue())) {
+                return issueAttribute[idx];
             }
         }
         // An unknown value throws rather than returning null, so callers never receive a null
@@ -111,10 +111,10 @@ public final class IssueAttribute {
         if (description == null) {
             throw new IllegalArgumentException("Invalid IssueAttribute-value : null"); //$NON-NLS-1$
         }
-        IssueAttribute[] issueType = getEnums();
-        for (int idx = 0; idx < issueType.length; idx++) {
-            if (description.equals(issueType[idx].getDescription())) {
-                return issueType[idx];
+        IssueAttribute[] issueAttribute = getEnums();
+        for (int idx = 0; idx < issueAttribute.length; idx++) {
+            if (description.equals(issueAttribute[idx].getDescription())) {
+                return issueAttribute[idx];
             }
         }
         // As with values, an unknown description throws instead of returning null.

@@ -71,12 +71,12 @@ public final class MessageType {
 		if (description == null) {
 			throw new IllegalArgumentException("Invalid MessageType-value : null"); //$NON-NLS-1$
 		}
-		MessageType[] issueType = getEnums();
-		for (int idx = 0; idx < issueType.length; idx++) {
+		MessageType[] msgType = getEnums();
+		for (int idx = 0; idx < msgType.length; idx++) {
 			// Descriptions come from Messages, so matching depends on the loaded message text; if
 			// two were equal, the first in getEnums order would win.
-			if (description.equals(issueType[idx].getDescription())) {
-				return issueType[idx];
+			if (description.equals(msgType[idx].getDescription())) {
+				return msgType[idx];
 			}
 		}
 		throw new IllegalArgumentException("Invalid MessageType-value : " + description); //$NON-NLS-1$

@@ -168,16 +168,16 @@ public class BtsMailSender implements Runnable {
                 }
                 else {
 
-                    String beforeDate = issueHistories[i].getUpdateBefore ();
-                    if (beforeDate == null) beforeDate = "";
-                    String afterDate = issueHistories[i].getUpdateAfter ();
-                    if (afterDate == null) afterDate = "";
+                    String updateBefore = issueHistories[i].getUpdateBefore ();
+                    if (updateBefore == null) updateBefore = "";
+                    String updateAfter = issueHistories[i].getUpdateAfter ();
+                    if (updateAfter == null) updateAfter = "";
 
                     body.append (Messages.getString("BtsMailSender.11") + issueHistories[i].getUpdateAttribute() + Messages.getString("BtsMailSender.12")); //$NON-NLS-1$ //$NON-NLS-2$
                     body.append (Messages.getString("BtsMailSender.13")); //$NON-NLS-1$
-                    body.append (beforeDate + "\n\n"); //$NON-NLS-1$
+                    body.append (updateBefore + "\n\n"); //$NON-NLS-1$
                     body.append (Messages.getString("BtsMailSender.14")); //$NON-NLS-1$
-                    body.append (afterDate + "\n\n"); //$NON-NLS-1$
+                    body.append (updateAfter + "\n\n"); //$NON-NLS-1$
                 }
 
                 body.append ("--------------------------------------------------\n"); //$NON-NLS-1$
