@@ -3,6 +3,7 @@ package jp.pritelix.bts.ui.action;
 import java.util.ArrayList;
 
 import jp.pritelix.bts.data.Issue;
+import jp.pritelix.bts.data.IssueStatus;
 import jp.pritelix.bts.facade.ModifyIssueFacade;
 import jp.pritelix.bts.ui.BtsPlugin;
 import jp.pritelix.bts.ui.editor.IssueMultiPageEditorInput;
@@ -98,7 +99,7 @@ public class OpenIssueAction extends Action implements Logging {
 				Issue openIssue = new Issue();
 				openIssue.setVersion(0);
 				openIssue.setType("D");
-				openIssue.setStatus("1");
+				openIssue.setStatus(IssueStatus.OPENED_VALUE);
 				openIssue.setAttachmentList(new ArrayList<>());
 				input.setIssue(openIssue);
 				input.setOpenMode(0);
@@ -122,7 +123,7 @@ public class OpenIssueAction extends Action implements Logging {
 				Issue openIssue = new Issue();
 				openIssue.setVersion(0);
 				openIssue.setType("D");
-				openIssue.setStatus("1");
+				openIssue.setStatus(IssueStatus.OPENED_VALUE);
 				// Only this branch reads category, so setCategory has no effect in the other
 				// modes.
 				openIssue.setCategory(category);

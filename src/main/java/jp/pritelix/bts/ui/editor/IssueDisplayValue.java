@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import jp.pritelix.bts.data.CommentHistory;
 import jp.pritelix.bts.data.Issue;
+import jp.pritelix.bts.data.IssueStatus;
 import jp.pritelix.bts.util.BTSUtility;
 
 /**
@@ -132,7 +133,7 @@ public class IssueDisplayValue {
 		}
 		// Statuses are stored as the strings "1" to "5": open, assigned, resolved, verified and
 		// closed.
-		return issue.getStatus().equals("1");
+		return issue.getStatus().equals(IssueStatus.OPENED_VALUE);
 	}
 
 	/**
@@ -145,7 +146,7 @@ public class IssueDisplayValue {
 		if (issue.getStatus() == null) {
 			return false;
 		}
-		return issue.getStatus().equals("2");
+		return issue.getStatus().equals(IssueStatus.ASSIGNED_VALUE);
 	}
 
 	/**
@@ -158,7 +159,7 @@ public class IssueDisplayValue {
 		if (issue.getStatus() == null) {
 			return false;
 		}
-		return issue.getStatus().equals("3");
+		return issue.getStatus().equals(IssueStatus.RESOLVED_VALUE);
 	}
 
 	/**
@@ -171,7 +172,7 @@ public class IssueDisplayValue {
 		if (issue.getStatus() == null) {
 			return false;
 		}
-		return issue.getStatus().equals("4");
+		return issue.getStatus().equals(IssueStatus.VERIFIED_VALUE);
 	}
 
 	/**
@@ -184,7 +185,7 @@ public class IssueDisplayValue {
 		if (issue.getStatus() == null) {
 			return false;
 		}
-		return issue.getStatus().equals("5");
+		return issue.getStatus().equals(IssueStatus.CLOSED_VALUE);
 	}
 
 	/** @see Issue#getAssigned() */

@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import jp.pritelix.bts.data.Issue;
+import jp.pritelix.bts.data.IssueStatus;
 import jp.pritelix.bts.ui.BtsPlugin;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
@@ -96,19 +97,19 @@ public class IssueListViewFilter {
 
 		// Status
 		if(!section.getBoolean("STOPEN")){
-			viewer.addFilter(new StatusFilter("1"));
+			viewer.addFilter(new StatusFilter(IssueStatus.OPENED_VALUE));
 		}
 		if(!section.getBoolean("STASSIGNED")){
-			viewer.addFilter(new StatusFilter("2"));
+			viewer.addFilter(new StatusFilter(IssueStatus.ASSIGNED_VALUE));
 		}
 		if(!section.getBoolean("STRESOLVED")){
-			viewer.addFilter(new StatusFilter("3"));
+			viewer.addFilter(new StatusFilter(IssueStatus.RESOLVED_VALUE));
 		}
 		if(!section.getBoolean("STVERIFIED")){
-			viewer.addFilter(new StatusFilter("4"));
+			viewer.addFilter(new StatusFilter(IssueStatus.VERIFIED_VALUE));
 		}
 		if(!section.getBoolean("STCLOSED")){
-			viewer.addFilter(new StatusFilter("5"));
+			viewer.addFilter(new StatusFilter(IssueStatus.CLOSED_VALUE));
 		}
 
 		// Secret

@@ -87,7 +87,7 @@ public class IssueListViewLabelProvider extends LabelProvider implements ITableL
 		Issue issue = (Issue)element;
 		
 		// StatusがClosedの場合
-		if("5".equals(issue.getStatus())){
+		if(IssueStatus.CLOSED_VALUE.equals(issue.getStatus())){
 			return COLOR_GRAY;
 		}
 		
