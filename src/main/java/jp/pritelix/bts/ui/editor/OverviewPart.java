@@ -698,15 +698,15 @@ private void createOptionStArea(Composite composite) {
 private void setDeadLineMessage(int judge) {
 	// 2 means overdue (red text with the error icon), 1 means near the deadline (blue text with
 	// the warning icon), and 0 clears both. Any other value leaves the labels as they were.
-	if (judge == 2) {
+	if (judge == Issue.DEADLINE_OVER) {
 			limitLabelImg.setImage(IMAGE_DEADLINE_ERROR);
 			limitLabel.setText(Messages.getString("OverviewPart.44")); //$NON-NLS-1$
 			limitLabel.setForeground(new Color(Display.getCurrent(),255,0,0 ));
-		} else if (judge == 1) {
+		} else if (judge == Issue.DEADLINE_WARNING) {
 			limitLabelImg.setImage(IMAGE_DEADLINE_WORNING);
 			limitLabel.setText(Messages.getString("OverviewPart.45")); //$NON-NLS-1$
 			limitLabel.setForeground(new Color(Display.getCurrent(),0,0,255 ));
-		} else if (judge == 0) {
+		} else if (judge == Issue.DEADLINE_SAFE) {
 			limitLabelImg.setImage(null);
 			// Blank strings are used instead of empty ones so the labels keep their width. A later
 			// overdue message then fits without a relayout.

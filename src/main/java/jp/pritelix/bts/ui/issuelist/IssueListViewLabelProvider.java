@@ -67,10 +67,10 @@ public class IssueListViewLabelProvider extends LabelProvider implements ITableL
 			int judge = BTSUtility.judgeLimit(issue);
 			
 			// 2: 期限切れ、1: 警告
-			if(judge == 2){
+			if(judge == Issue.DEADLINE_OVER){
 				return IMG_ERROR;
 			}
-			else if(judge == 1){
+			else if(judge == Issue.DEADLINE_WARNING){
 				return IMG_WARNING;
 			}
 		}
