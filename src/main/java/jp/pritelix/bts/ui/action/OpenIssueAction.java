@@ -102,7 +102,7 @@ public class OpenIssueAction extends Action implements Logging {
 				openIssue.setStatus(IssueStatus.OPENED_VALUE);
 				openIssue.setAttachmentList(new ArrayList<>());
 				input.setIssue(openIssue);
-				input.setOpenMode(0);
+				input.setOpenMode(IssueMultiPageEditorInput.OPEN_NEW_ISSUE);
 			} else if(mode == OPEN_EXIST_ISSUE) {
 				ModifyIssueFacade issueModifyFacade = new ModifyIssueFacade();
 				// Looks up by the fingerprint and type taken from setIssue or setIssueKeys; with
@@ -117,8 +117,8 @@ public class OpenIssueAction extends Action implements Logging {
 					return;
 				}
 				input.setIssue(openIssue);
-				// Open mode 1 marks an existing issue, while both new-issue branches pass 0.
-				input.setOpenMode(1);
+				// Only this branch opens in existing-issue mode; both new-issue branches open in new-issue mode.
+				input.setOpenMode(IssueMultiPageEditorInput.OPEN_EXIST_ISSUE);
 			} else if(mode == OPEN_CATEGORY_ISSUE) {
 				Issue openIssue = new Issue();
 				openIssue.setVersion(0);
@@ -129,7 +129,7 @@ public class OpenIssueAction extends Action implements Logging {
 				openIssue.setCategory(category);
 				openIssue.setAttachmentList(new ArrayList<>());
 				input.setIssue(openIssue);
-				input.setOpenMode(0);
+				input.setOpenMode(IssueMultiPageEditorInput.OPEN_NEW_ISSUE);
 			}
 
 			// Any exception while building the input or opening the editor is logged as fatal and

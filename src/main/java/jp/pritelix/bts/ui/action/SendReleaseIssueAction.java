@@ -222,7 +222,7 @@ public class SendReleaseIssueAction extends SendIssueAction {
 	 * @throws BtsException
 	 */
 	private void saveIssue(Issue newIssue,IssueMultiPageEditorInput issueEditorInput) throws BtsException{
-		// Kept before the type is overwritten with "R", because the mode 1 branch below depends on
+		// Kept before the type is overwritten with "R", because the existing-issue branch below depends on
 		// the original type.
 		String typeUpdateBefore = newIssue.getType();
 		newIssue.setType("R"); //$NON-NLS-1$
@@ -267,9 +267,10 @@ public class SendReleaseIssueAction extends SendIssueAction {
 		Attachment[] deleteList = IssueUtility.getAttachmentDeleteList(oldAttachList,newAttachList);
 		
 		SendIssueFacade facade = new SendIssueFacade();
-		// Mode 0 adds a new issue; mode 1 updates it according to its type before the change. For
-		// any other mode nothing is saved here, but histories are still read from the facade.
-		if(mode == 0){
+		// New-issue mode adds the issue; existing-issue mode updates it according to its type
+		// before the change. For any other mode nothing is saved here, but histories are still
+		// read from the facade.
+		if(mode == IssueMultiPageEditorInput.OPEN_NEW_ISSUE){
 			// パターン1： 新規Issue登録
 			// oldIssue は無い。
 			facade.addIssue(newIssue,histories,newComment);
@@ -281,7 +282,7 @@ public class SendReleaseIssueAction extends SendIssueAction {
 				listnener.addIssue(newIssue);
 			}
 			
-		} else if(mode == 1){
+		} else if(mode == IssueMultiPageEditorInput.OPEN_EXIST_ISSUE){
 			if("R".equals(typeUpdateBefore)){ //$NON-NLS-1$
 				// パターン2： ロックしているIssue情報更新
 				// oldIssueはEditorへの表示状態のissue。

@@ -262,10 +262,10 @@ public class OverviewPart extends AbstractIssueEditorPart implements Logging {
 		// makeActions runs first because createBody adds these actions to the form toolbar, and
 		// changeActivate later enables or disables them.
 		IssueMultiPageEditorInput issueEditorInput = (IssueMultiPageEditorInput) getEditorInput();
-		// Export starts disabled when the open mode is 0. changeActivate runs after this and sets
+		// Export starts disabled in new-issue mode. changeActivate runs after this and sets
 		// it again for issue types R, C and G, so this setting lasts only for type D or other
 		// types.
-		if(issueEditorInput.getOpenMode() == 0) {
+		if(issueEditorInput.getOpenMode() == IssueMultiPageEditorInput.OPEN_NEW_ISSUE) {
 			openDetailsExportDlgAction.setEnabled(false);	
 		}
 		sendIssueCmdAction = new SendReleaseIssueAction();

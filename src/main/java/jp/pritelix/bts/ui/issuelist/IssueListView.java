@@ -184,7 +184,7 @@ public class IssueListView  extends ViewPart implements IBtsViewPart, Logging {
 
 
 	private void makeActions() {
-		openIssueAction = new OpenIssueAction(1);
+		openIssueAction = new OpenIssueAction(OpenIssueAction.OPEN_EXIST_ISSUE);
 		issueFilterAction = new OpenIssueFilterDlgAction(this);
 		moveGarbageBoxAction = new SendGarbageIssueAction();
 		deleteIssueAction = new DeleteIssueAction();
