@@ -220,8 +220,7 @@ public class BtsPlugin extends AbstractUIPlugin implements Logging {
 		// Paths are relative to the plugin's icons folder, e.g. "issue.gif" becomes
 		// "icons/issue.gif".
 		path = new StringBuffer("icons/").append(path).toString();
-		ImageDescriptor image = AbstractUIPlugin.imageDescriptorFromPlugin(getBundle().getSymbolicName(), path);
-		return image;
+		return AbstractUIPlugin.imageDescriptorFromPlugin(getBundle().getSymbolicName(), path);
 	}
 
 	public Image getImage(String path) {

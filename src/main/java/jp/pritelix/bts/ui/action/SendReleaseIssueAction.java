@@ -90,8 +90,7 @@ public class SendReleaseIssueAction extends SendIssueAction {
 			}
 			
 			// 送信時のバージョンとデータベース上のバージョンをチェックする。
-			boolean verchk = checkVersion(newIssue);
-			if(verchk == false){
+			if(checkVersion(newIssue) == false){
 				// バージョン相異時は、処理終了
 				return;
 			}

@@ -415,9 +415,7 @@ public class HistoryPart extends AbstractIssueEditorPart implements Logging {
 
         // split drops trailing empty strings, so "a\n" counts as 1 line; an empty string also
         // gives 1.
-        String[] tmp = str.split("\n"); //$NON-NLS-1$
-
-        return tmp.length;
+        return str.split("\n").length; //$NON-NLS-1$
     }
 
     /**

@@ -199,8 +199,7 @@ public class IssueDetailsExportDialog extends Dialog implements Logging {
 			// The file dialog's default name is the issue title plus the extension, e.g. the title
 			// "Login error" gives "Login error.html".
 			filename = ".html";
-			String[] filterExtT = { "*.html", "*.*" };
-			filterExt = filterExtT;
+			filterExt = new String[] { "*.html", "*.*" };
 			dialog.setFilterExtensions(filterExt);
 			filterNames = new String[] { Messages.getString("IssueDetailsExportDialog.5"), //$NON-NLS-1$
 					Messages.getString("IssueDetailsExportDialog.6") }; //$NON-NLS-1$
@@ -209,8 +208,7 @@ public class IssueDetailsExportDialog extends Dialog implements Logging {
 			// Any state other than HTML selected, including no selection, prepares the dialog for
 			// XML.
 			filename = ".xml";
-			String[] filterExtT = { "*.xml", "*.*" };
-			filterExt = filterExtT;
+			filterExt = new String[] { "*.xml", "*.*" };
 			dialog.setFilterExtensions(filterExt);
 			filterNames = new String[] { Messages.getString("IssueDetailsExportDialog.7"), //$NON-NLS-1$
 					Messages.getString("IssueDetailsExportDialog.8") }; //$NON-NLS-1$

@@ -994,8 +994,7 @@ private void createStatusArea(Composite composite) {
 		for (int idx = 0; idx < statusRdiList.size(); idx++) {
 			Button statusRdi = (Button) statusRdiList.get(idx);
 			if (statusRdi.getSelection()) {
-				String description = statusRdi.getText();
-				return IssueStatus.getEnumByDescription(description);
+				return IssueStatus.getEnumByDescription(statusRdi.getText());
 			}
 		}
 		// This is thrown only when no status radio is selected.
@@ -1123,8 +1122,7 @@ private void changeActivate() {
 		// An empty deadline goes through createDate as well, so the stored value is whatever it
 		// returns for blank input.
 		newIssue.setDeadline(BTSUtility.createDate(deadLineTxt.getText()));
-		String createUser = oldIssue.getCreateUser();
-		newIssue.setCreateUser(createUser);
+		newIssue.setCreateUser(oldIssue.getCreateUser());
 		
 		// Creation data, ID, type and version are copied from the current issue. The editor never
 		// changes them.

@@ -42,8 +42,7 @@ public class IssueListViewLabelProvider extends LabelProvider implements ITableL
 		case 5:
 			// Assumes every status value maps to an IssueStatus; an unknown value would fail on
 			// getDescription.
-			IssueStatus issueStatus = IssueStatus.getEnumFromValue(issue.getStatus());
-			return issueStatus.getDescription(); 
+			return IssueStatus.getEnumFromValue(issue.getStatus()).getDescription();
 		case 6:
 			return issue.getAssigned();
 		case 7:

@@ -107,8 +107,7 @@ public class BtsPreference {
 			// gives 10000.
 			return NetworkPreferencePage.DEFAULT_SEND_TIMEOUT * 1000;
 		} else {
-			int msec = Integer.parseInt(timeout);
-			return msec * 1000;
+			return Integer.parseInt(timeout) * 1000;
 		}
 	}
 
@@ -122,8 +121,7 @@ public class BtsPreference {
 			// Same seconds-to-milliseconds scaling, e.g. the default 25 gives 25000.
 			return NetworkPreferencePage.DEFAULT_SYNC_TIMEOUT * 1000;
 		} else {
-			int msec = Integer.parseInt(timeout);
-			return msec * 1000;
+			return Integer.parseInt(timeout) * 1000;
 		}
 	}
 }
