@@ -89,7 +89,7 @@ public class SendIssueAction extends Action implements Logging {
 					monitor.beginTask(Messages.getString("SendIssueAction.1"), clientInfo.length); //$NON-NLS-1$
 					
 					for(int i=0;i<clientInfo.length;i++){
-						ClientInfo info = (ClientInfo)clientInfo[i];
+						ClientInfo info = clientInfo[i];
 						
 						// The InterruptedException leaves run() and reaches the catch below, which
 						// shows the cancel message. Clients already reached stay in sendUserList.

@@ -218,7 +218,7 @@ public class CommentPart extends AbstractIssueEditorPart implements Logging {
 
             // The user name line ends with END_LINE, so the date and the user share one line above
             // the comment body.
-            String userName = new StringBuffer(String.valueOf(Messages.getString("CommentPart.9"))).append(commentHistories[idx].getUpdateUser()).append(END_LINE).toString(); //$NON-NLS-1$
+            String userName = new StringBuffer(Messages.getString("CommentPart.9")).append(commentHistories[idx].getUpdateUser()).append(END_LINE).toString(); //$NON-NLS-1$
             setStyle(historyTxt, userName, DARK_GREEN, SWT.NORMAL);
 
             // String.valueOf turns a null description into the text "null" instead of throwing.

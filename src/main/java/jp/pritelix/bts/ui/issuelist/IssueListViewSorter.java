@@ -103,7 +103,7 @@ public class IssueListViewSorter extends ViewerSorter{
     		return -1;
     	}
     	else{
-    		return ((Comparable)obj1).compareTo((Comparable)obj2);
+    		return ((Comparable)obj1).compareTo(obj2);
     	}
 	}
 
