@@ -33,7 +33,7 @@ public class SendIssueAction extends Action implements Logging {
 	private static final int OK_PRESS_INTERVAL = 30000;	// 30秒
 
 	// 最終JOIN時間
-	private long time1 = System.currentTimeMillis();
+	private long lastJoinTime = System.currentTimeMillis();
 
 	// 送信先
 	protected ArrayList sendUserList = new ArrayList();
@@ -50,7 +50,7 @@ public class SendIssueAction extends Action implements Logging {
 		join.execute();
 		
 		// 最終JOIN時間を記録する。
-		time1 = System.currentTimeMillis();
+		lastJoinTime = System.currentTimeMillis();
 	}
 	
 	/**
@@ -67,12 +67,12 @@ public class SendIssueAction extends Action implements Logging {
 					
 					monitor.subTask(Messages.getString("SendIssueAction.0")); //$NON-NLS-1$
 					
-					long time2 = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					// If more than 30 s (30000 ms) have passed since the last JOIN, the client
 					// list may be stale, so JOIN again and wait 5 s instead of 2 s. For example,
-					// with a JOIN at t=0 and a send at t=45 s, it rejoins. time1 is also set at
-					// construction, so a send 30 s after construction without run() rejoins too.
-					if(time2 - time1 > OK_PRESS_INTERVAL){
+					// with a JOIN at t=0 and a send at t=45 s, it rejoins. lastJoinTime is also set
+					// at construction, so a send 30 s after construction without run() rejoins too.
+					if(now - lastJoinTime > OK_PRESS_INTERVAL){
 						// この時点でJOINを行う
 						Join join = new Join(new NetworkConfig());
 						join.execute();

@@ -504,13 +504,13 @@ public class IssueFilterDialog extends Dialog implements Logging {
 		descCmb.setText(oldConfig.getDescCmb());
 		descTxt.setText(oldConfig.getDesc());
 
-		String[] tmp = oldConfig.getAssignedChk().split("\\|"); //$NON-NLS-1$
-		for (int i = 0; i < tmp.length; i++) {
-			assignedViewer.setChecked(tmp[i], false);
+		String[] uncheckedNames = oldConfig.getAssignedChk().split("\\|"); //$NON-NLS-1$
+		for (int i = 0; i < uncheckedNames.length; i++) {
+			assignedViewer.setChecked(uncheckedNames[i], false);
 		}
-		tmp = oldConfig.getPriorityChk().split("\\|"); //$NON-NLS-1$
-		for (int i = 0; i < tmp.length; i++) {
-			priorityViewer.setChecked(tmp[i], false);
+		uncheckedNames = oldConfig.getPriorityChk().split("\\|"); //$NON-NLS-1$
+		for (int i = 0; i < uncheckedNames.length; i++) {
+			priorityViewer.setChecked(uncheckedNames[i], false);
 		}
 
 		stOpenChk.setSelection(oldConfig.isStOpenChk());

@@ -52,10 +52,10 @@ public class IssueFilterManager {
 	/**
 	 * 課題フィルター変更
 	 * 既存のフィルター設定に上書きします
-	 * @param targe 置き換え対象
+	 * @param target 置き換え対象
 	 * @param source 変更先
 	 */
-	public static void modify(IssueFilter targe, IssueFilter source) {
+	public static void modify(IssueFilter target, IssueFilter source) {
 		// getSection returns null when save has never run, and then setIssueFilter throws a
 		// NullPointerException. The target argument is not used.
 		IDialogSettings section = setting.getSection(SECTION_NAME);

@@ -447,9 +447,9 @@ public class MessageFilterDialog extends Dialog implements Logging {
 		toDateTxt.setText(oldConfig.getToDate());
 
 		// 送信者
-		String[] tmp = oldConfig.getSenderChk().split("\\|"); //$NON-NLS-1$
-		for (int i = 0; i < tmp.length; i++) {
-			senderViewer.setChecked(tmp[i], false);
+		String[] uncheckedSenders = oldConfig.getSenderChk().split("\\|"); //$NON-NLS-1$
+		for (int i = 0; i < uncheckedSenders.length; i++) {
+			senderViewer.setChecked(uncheckedSenders[i], false);
 		}
 
 	}
