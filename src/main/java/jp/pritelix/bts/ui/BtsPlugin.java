@@ -127,7 +127,10 @@ public class BtsPlugin extends AbstractUIPlugin implements Logging {
             if (url != null) {
                 in = new BufferedInputStream(url.openStream());
                 out = new FileOutputStream(dst);
-                while (true) { int c; if ((c = in.read()) != -1) { out.write(c); } else { break; } }
+                int c;
+                while ((c = in.read()) != -1) {
+                    out.write(c);
+                }
             }
         } catch (Exception e) {
             error(e);

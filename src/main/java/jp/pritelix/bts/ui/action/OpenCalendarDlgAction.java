@@ -424,7 +424,7 @@ public class OpenCalendarDlgAction extends Action {
 				action.currentMonth = 12;
 			}
 			//renew all
-			Control[] children = parentComposite.getChildren();;
+			Control[] children = parentComposite.getChildren();
 			for(int i=0;i<children.length;i++){
 				children[i].dispose();
 				children[i] = null;
