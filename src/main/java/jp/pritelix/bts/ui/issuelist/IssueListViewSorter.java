@@ -22,8 +22,7 @@ public class IssueListViewSorter extends ViewerSorter{
 	}
 
 	public int compare(Viewer viewer, Object e1, Object e2) {
-		int result = 0;
-		result = compareColumnValue((Issue)e1, (Issue)e2);
+		int result = compareColumnValue((Issue)e1, (Issue)e2);
 		
 		if (reversed) {
 			// Negating the result flips the order; a result of 0 keeps equal rows equal.
