@@ -331,13 +331,13 @@ public class IssueClassifiedExport {
 				// 担当者が一致する場合
 				if (assigned[i].equals(issue.getAssigned())) {
 					// ステータス別に件数を数える
-					if ("2".equals(status)) {
+					if (IssueStatus.ASSIGNED_VALUE.equals(status)) {
 						assignedCnt++;
-					} else if ("3".equals(status)) {
+					} else if (IssueStatus.RESOLVED_VALUE.equals(status)) {
 						resolvedCnt++;
-					} else if ("4".equals(status)) {
+					} else if (IssueStatus.VERIFIED_VALUE.equals(status)) {
 						verifiedCnt++;
-					} else if ("5".equals(status)) {
+					} else if (IssueStatus.CLOSED_VALUE.equals(status)) {
 						closedCnt++;
 					}
 				}
@@ -430,22 +430,22 @@ public class IssueClassifiedExport {
 			// 現在日付で期限切れの判定を行う
 			boolean judge = deadLineOver(issue);
 			String status = issue.getStatus();
-			if ("1".equals(status)) {
+			if (IssueStatus.OPENED_VALUE.equals(status)) {
 				openedCnt++;
 				if (judge) {
 					openedOverCnt++;
 				}
-			} else if ("2".equals(status)) {
+			} else if (IssueStatus.ASSIGNED_VALUE.equals(status)) {
 				assignedCnt++;
 				if (judge) {
 					assignedOverCnt++;
 				}
-			} else if ("3".equals(status)) {
+			} else if (IssueStatus.RESOLVED_VALUE.equals(status)) {
 				resolvedCnt++;
 				if (judge) {
 					resolvedOverCnt++;
 				}
-			} else if ("4".equals(status)) {
+			} else if (IssueStatus.VERIFIED_VALUE.equals(status)) {
 				verifiedCnt++;
 				if (judge) {
 					verifiedOverCnt++;
@@ -532,10 +532,10 @@ public class IssueClassifiedExport {
 			}
 			// 「週単位」を選択した場合、
 			else if (dialog.unitWeekRdi.getSelection()) {
-				// In week mode the calendar is first moved to day-of-week 1 (Calendar.SUNDAY), so
+				// In week mode the calendar is first moved to Calendar.SUNDAY, so
 				// the label shows that week's Sunday. The calendar object itself changes before
 				// the week is added.
-				calendar.set(Calendar.DAY_OF_WEEK, 1);
+				calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				// 日付を設定する
 				outputBugCharts[i].setDate(BTSUtility.formatDate(calendar.getTime(), "M/d"));
 				// 単位を設置する
@@ -837,7 +837,7 @@ public class IssueClassifiedExport {
 		);
 		chart.setBackgroundPaint(new Color(239, 238, 254));
 		TextTitle subtitle = new TextTitle(Messages.getString("IssueClassifiedExport.4"));
-		subtitle.setFont(new Font("SansSerif", 1,16));
+		subtitle.setFont(new Font("SansSerif", Font.BOLD,16));
 		subtitle.setHorizontalAlignment(HorizontalAlignment.CENTER);
 		chart.addSubtitle(subtitle);
 		XYPlot xyplot = (XYPlot)chart.getPlot();
