@@ -709,10 +709,6 @@ public class IssueClassifiedExport {
 				- (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7) / 7;
 	}
 
-	static Class monthClass;
-	static Class weekClass;
-	static Class dayClass;
-	
 	/**
 	 * 「累積更新状態＋グラフ」のラインを設置する。
 	 */
@@ -723,45 +719,17 @@ public class IssueClassifiedExport {
 		// 「月単位」を選択した場合、
 		if (dialog.unitMonthRdi.getSelection()) {
 			// 「"org.jfree.data.time.Month"」クラスパスを設置する
-			clazz = monthClass;
-			// The Class objects are looked up once and cached in the static fields. Later calls
-			// reuse them.
-			if ((clazz == null)) {
-				try {
-					clazz = Class.forName("org.jfree.data.time.Month");
-					monthClass = clazz;
-				} catch (ClassNotFoundException classnotfoundexception) {
-					// A missing JFreeChart period class is reported as NoClassDefFoundError, which
-					// the Exception catch in outputFile does not intercept.
-					throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-				}
-			}
+			clazz = Month.class;
 		}
 		// 「週単位」を選択した場合、
 		else if (dialog.unitWeekRdi.getSelection()) {
 			// 「"org.jfree.data.time.Week"」クラスパスを設置する
-			clazz = weekClass;
-			if ((clazz == null)) {
-				try {
-					clazz = Class.forName("org.jfree.data.time.Week");
-					weekClass = clazz;
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-				}
-			}
+			clazz = Week.class;
 		}
 		// 「日単位」を選択した場合、
 		else {
 			// 「"org.jfree.data.time.Day"」クラスパスを設置する
-			clazz = dayClass;
-			if ((clazz == null)) {
-				try {
-					clazz = Class.forName("org.jfree.data.time.Day");
-					dayClass = clazz;
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-				}
-			}
+			clazz = Day.class;
 		}
 		
 		// 「0.未対応＋1.対応済」のTimeSeriesを初期化する
