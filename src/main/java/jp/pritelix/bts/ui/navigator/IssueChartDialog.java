@@ -131,8 +131,7 @@ public class IssueChartDialog extends Dialog implements Logging {
 		thisAreaGridData.widthHint = 400;
 		thisArea.setLayoutData(thisAreaGridData);
 
-		Group group = null;
-		group = new Group(thisArea, SWT.NONE);
+		Group group = new Group(thisArea, SWT.NONE);
 		group.setText(Messages.getString("IssueChartDialog.1"));
 		group.setFont(BtsPlugin.getInstance().getFont(SWT.BOLD));
 		group.setBackground(color);

@@ -55,8 +55,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider, IBtsL
 	public Object[] getElements(Object rootNode) {
 		// The root node's children are the project nodes; getChildren uses the same lookup for any
 		// node.
-		List project = ((BtsTreeNode) rootNode).getChildren();
-		return project.toArray();
+		return ((BtsTreeNode) rootNode).getChildren().toArray();
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class NavigatorViewContentProvider implements ITreeContentProvider, IBtsL
 	 * @see ITreeContentProvider#getChildren(Object)
 	 */
 	public Object[] getChildren(Object parent) {
-		List children = ((BtsTreeNode) parent).getChildren();
-		return children.toArray();
+		return ((BtsTreeNode) parent).getChildren().toArray();
 	}
 
 	/**

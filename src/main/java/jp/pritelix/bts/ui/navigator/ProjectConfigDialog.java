@@ -397,8 +397,7 @@ public class ProjectConfigDialog extends TitleAreaDialog implements Logging {
 
 	private void createIssueTabHeaderArea(Composite parent) throws Exception {
 		Composite thisArea = new Composite(parent, SWT.NONE);
-		GridLayout gridLayout = new GridLayout();
-		thisArea.setLayout(gridLayout);
+		thisArea.setLayout(new GridLayout());
 
 		Label label = new Label(thisArea, SWT.NONE);
 		label.setText(Messages.getString("ProjectConfigDialog.29"));
@@ -409,8 +408,7 @@ public class ProjectConfigDialog extends TitleAreaDialog implements Logging {
 
 	private void createCategoryArea(Composite parent) throws Exception {
 		Composite thisArea = new Composite(parent, SWT.NONE);
-		GridLayout gridLayout;
-		gridLayout = new GridLayout();
+		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		thisArea.setLayout(gridLayout);
 
@@ -611,8 +609,7 @@ public class ProjectConfigDialog extends TitleAreaDialog implements Logging {
 
 	private void createMailTabHeaderArea(Composite parent) throws Exception {
 		Composite thisArea = new Composite(parent, SWT.NONE);
-		GridLayout gridLayout = new GridLayout();
-		thisArea.setLayout(gridLayout);
+		thisArea.setLayout(new GridLayout());
 
 		Label label = new Label(thisArea, SWT.NONE);
 		label.setText(Messages.getString("ProjectConfigDialog.8"));
