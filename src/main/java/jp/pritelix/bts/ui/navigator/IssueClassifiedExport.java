@@ -845,11 +845,11 @@ public class IssueClassifiedExport {
 		LegendTitle legendtitle = (LegendTitle)chart.getSubtitle(0);
 		legendtitle.setPosition(RectangleEdge.RIGHT);
 		// グラフ画像の出力先ファイル
-		File globalFile = new File(filterPath + "/bug.png");
+		File chartFile = new File(filterPath + "/bug.png");
 		try {
 			// The image is 1000x400 pixels and is written to filterPath/bug.png. A failure is only
 			// logged, and the export still continues.
-			ChartUtilities.saveChartAsPNG(globalFile, chart, 1000, 400);
+			ChartUtilities.saveChartAsPNG(chartFile, chart, 1000, 400);
 		} catch (IOException e) {
 			// エラーログ
 			BtsPlugin.getInstance().errorlog(e);

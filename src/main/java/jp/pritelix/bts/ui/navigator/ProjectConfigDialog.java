@@ -826,20 +826,20 @@ public class ProjectConfigDialog extends TitleAreaDialog implements Logging {
 
 		this.fixedSyncChk.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				boolean flag = fixedSyncChk.getSelection();
+				boolean fixedSync = fixedSyncChk.getSelection();
 
-				ProjectConfigDialog.this.address1.setEditable(flag);
-				ProjectConfigDialog.this.address2.setEditable(flag);
-				ProjectConfigDialog.this.address3.setEditable(flag);
-				ProjectConfigDialog.this.address4.setEditable(flag);
-				ProjectConfigDialog.this.port.setEditable(flag);
+				ProjectConfigDialog.this.address1.setEditable(fixedSync);
+				ProjectConfigDialog.this.address2.setEditable(fixedSync);
+				ProjectConfigDialog.this.address3.setEditable(fixedSync);
+				ProjectConfigDialog.this.address4.setEditable(fixedSync);
+				ProjectConfigDialog.this.port.setEditable(fixedSync);
 
 				// Normal sync needs both fixed sync and auto sync to be on; the same condition is
 				// used in the auto-sync listener and at load time.
-				ProjectConfigDialog.this.normalSyncRdi.setEnabled(flag && ProjectConfigDialog.this.autoSyncChk.getSelection());
-				ProjectConfigDialog.this.normalSyncLabel.setEnabled(flag && ProjectConfigDialog.this.autoSyncChk.getSelection());
+				ProjectConfigDialog.this.normalSyncRdi.setEnabled(fixedSync && ProjectConfigDialog.this.autoSyncChk.getSelection());
+				ProjectConfigDialog.this.normalSyncLabel.setEnabled(fixedSync && ProjectConfigDialog.this.autoSyncChk.getSelection());
 
-				if (!flag) {
+				if (!fixedSync) {
 					// Turning fixed sync off moves the radio choice to appointed sync, so a
 					// normal-sync selection never stays saved without a fixed address.
 					ProjectConfigDialog.this.normalSyncRdi.setSelection(false);
