@@ -9,6 +9,7 @@ import jp.pritelix.bts.util.Logging;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -161,10 +162,8 @@ public class MessageFilterDialog extends Dialog implements Logging {
 		label = new Label(thisArea, SWT.NULL);
 		label.setText(Messages.getString("MessageFilterDialog.4")); //$NON-NLS-1$
 		toDateTxt = new Text(thisArea, SWT.BORDER);
-		// Its own GridData with the same 80-pixel width hint as the from field.
-		gridData = new GridData(GridData.VERTICAL_ALIGN_CENTER);
-		gridData.widthHint = 80;
-		toDateTxt.setLayoutData(gridData);
+		// A copy of the from field's GridData, so both have the 80-pixel width hint.
+		toDateTxt.setLayoutData(GridDataFactory.copyData(gridData));
 
 		ImageHyperlink calTo = new ImageHyperlink(thisArea, SWT.NULL);
 		calTo.setImage(BtsPlugin.getInstance()
